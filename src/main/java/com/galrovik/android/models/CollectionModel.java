@@ -1,0 +1,185 @@
+package com.galrovik.android.models;
+
+import com.google.gson.annotations.SerializedName;
+import com.galrovik.android.core.AppUtils;
+import com.galrovik.android.core.UserSession;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Represents a collection document structure.
+ */
+public class CollectionModel extends AbstractContentModel implements Serializable
+{
+    /**
+     * Private fields are still filled by Gson through reflection; they are read only through the
+     * getters below.
+     */
+    @SerializedName("bucket")
+    private String bucket;
+
+    @SerializedName("categories")
+    public List<String> categories;
+
+    @SerializedName("date_posted")
+    public PHPDateTime datePosted;
+
+    @SerializedName("description")
+    public String description;
+
+    /**
+     * Counts arrive as strings and are kept that way, so callers must parse them before any
+     * arithmetic.
+     */
+    @SerializedName("entry_count")
+    public String entryCount;
+
+    @SerializedName("featured_expiration")
+    private PHPDateTime featuredExpiration;
+
+    @SerializedName("href")
+    private String href;
+
+    @SerializedName("icon")
+    public String icon;
+
+    @SerializedName("id")
+    public String id;
+
+    @SerializedName("images")
+    public List<String> images;
+
+    /**
+     * A missing key leaves this at the default false.
+     */
+    @SerializedName("is_liked")
+    private boolean isLiked;
+
+    @SerializedName("last_updated")
+    public PHPDateTime lastUpdated;
+
+    @SerializedName("like_count")
+    public String likeCount;
+
+    @SerializedName("permalink")
+    private String permalink;
+
+    @SerializedName("shared_by")
+    public List<UserModel> sharedBy;
+
+    @SerializedName("title")
+    public String title;
+
+    @SerializedName("type")
+    public String type;
+
+    /**
+     * Field getters for backing fields declared above.
+     */
+
+    @Override
+    public final String getBucket()
+    {
+        return this.bucket;
+    }
+
+    @Override
+    public final List<String> getCategories()
+    {
+        return this.categories;
+    }
+
+    @Override
+    public final PHPDateTime getDatePosted()
+    {
+        return this.datePosted;
+    }
+
+    @Override
+    public final String getDescription()
+    {
+        return this.description;
+    }
+
+    @Override
+    public final PHPDateTime getFeaturedExpiration()
+    {
+        return this.featuredExpiration;
+    }
+
+    @Override
+    public final String getHref()
+    {
+        return this.href;
+    }
+
+    @Override
+    public final String getIcon()
+    {
+        return this.icon;
+    }
+
+    @Override
+    public final String getId()
+    {
+        return this.id;
+    }
+
+    @Override
+    public final boolean isLiked()
+    {
+        return this.isLiked;
+    }
+
+    @Override
+    public final String getLikeCount()
+    {
+        return this.likeCount;
+    }
+
+    /**
+     * The server value wins whenever it is non-empty; the built path is only a fallback.
+     */
+    @Override
+    public final String getPermalink()
+    {
+        if (AppUtils.isNullOrEmpty(this.permalink))
+        {
+            // Without a permalink from the server, build one from the language,
+            // the first category and the slugified title.
+            return new StringBuilder()
+                    .append("/")
+                    .append(UserSession.getLanguage())
+                    .append("/")
+                    .append(AppUtils.isEmptyList(this.categories)
+                            ? "uncategorized"
+                            : this.categories.get(0))
+                    .append("/")
+                    .append(AppUtils.slugify(this.title))
+                    .append("-")
+                    .append(this.id)
+                    .toString();
+        }
+
+        return this.permalink;
+    }
+
+    @Override
+    public final List<UserModel> getSharedBy()
+    {
+        return this.sharedBy;
+    }
+
+    @Override
+    public final String getTitle()
+    {
+        return this.title;
+    }
+
+    @Override
+    public final String getType()
+    {
+        return this.type;
+    }
+}

@@ -1,0 +1,110 @@
+package com.google.zxing.a.a;
+
+import com.google.zxing.common.BitArray;
+
+import java.util.LinkedList;
+
+final class f {
+    static final f a = new f(g.a, 0, 0, 0);
+    private final g e;
+    final int b;
+    final int c;
+    final int d_3;
+
+    private f(g token, int mode, int bytes, int bits) {
+        this.e = token;
+        this.b = mode;
+        this.c = bytes;
+        this.d_3 = bits;
+    }
+
+    /**
+     * Builds a state in mode value with no held bytes; the latch cost from d.b is added only when
+     * value differs from the current mode.
+     */
+    final f a(int value, int i) {
+        g token = this.e;
+        int bits = this.d_3;
+        if (value != this.b) {
+            // low 16 bits hold the latch code, high 16 bits its bit length
+            int v = d.b[this.b][value];
+            token = token.a(65535 & v, v >> 16);
+            bits += v >> 16;
+        }
+        // Mode 2 writes 4-bit codes; every other mode writes 5 bits.
+        int bitCount = value == 2 ? 4 : 5;
+        token = token.a(i, bitCount);
+        return new f(token, value, 0, bits + bitCount);
+    }
+
+    final f b(int i, int length) {
+        g token;
+        int bits;
+        token = this.e;
+        int v = d.c[this.b][i];
+        bits = 5;
+        if (this.b == 2) bits = 4;
+        token = token.a(v, bits);
+        token = token.a(length, 5);
+        return new f(token, this.b, 0, this.d_3 + bits + 5);
+    }
+
+    final f a(int i) {
+        g state = this.e;
+        int mode = this.b;
+        int bits = this.d_3;
+        // From modes 4 and 2 the byte run starts only after a latch to mode 0.
+        if (this.b == 4 || this.b == 2) {
+            int v = d.b[mode][0];
+            state = state.a(65535 & v, v >> 16);
+            bits += v >> 16;
+            mode = 0;
+        }
+        // extra bits added for this byte depend on how many bytes the shift already holds
+        int i3 = ((this.c == 0 || this.c == 31) ? 18 : (this.c == 62) ? 9 : 8);
+        f next = new f(state, mode, this.c + 1, bits + i3);
+        // At 2078 held bytes the run is closed at once; passing i + 1 makes it start at i - 2077.
+        return next.c == 2078?next.b(i + 1):next;
+    }
+
+    final f b(int i) {
+        if (this.c == 0) {
+            return this;
+        }
+        // Assumes i is the position just past the held bytes, so the run starts at i - c.
+        return new f(new b(this.e, i - this.c, this.c), this.b, 0, this.d_3);
+    }
+
+    /**
+     * True when this state, after latching to other's mode and paying 10 more bits when other's
+     * byte run would cost extra, is still no longer than other.
+     */
+    final boolean a(f other) {
+        int newModeBitCount = this.d_3 + (d.b[this.b][other.b] >> 16);
+        if (other.c > 0 && (this.c == 0 || this.c > other.c)) {
+            newModeBitCount += 10;
+        }
+        return newModeBitCount <= other.d_3;
+    }
+
+    final BitArray a(byte[] text) {
+        // Held bytes are closed at the end of the text; links run back through b, so addFirst puts
+        // them in writing order.
+        g token = b(text.length).e;
+        LinkedList symbols = new LinkedList();
+        while (token != null) {
+            symbols.addFirst(token);
+            token = token.b;
+        }
+        BitArray bitArray = new BitArray();
+        java.util.Iterator it = symbols.iterator();
+        while (it.hasNext()) {
+            ((g) it.next()).a(bitArray, text);
+        }
+        return bitArray;
+    }
+
+    public final String toString() {
+        return String.format("%s bits=%d bytes=%d", new Object[]{d.a[this.b], Integer.valueOf(this.d_3), Integer.valueOf(this.c)});
+    }
+}
