@@ -221,10 +221,10 @@ public class CollectionActivity extends AppCompatActivity {
         // lastUpdated is preferred over datePosted. If both are null, the date text is left
         // unchanged.
         if (this.collection.lastUpdated != null) {
-            this.dateView.setText(this.collection.lastUpdated.format(this));
+            this.dateView.setText(this.collection.lastUpdated.getRelativeTime(this));
         }
         else if (this.collection.datePosted != null) {
-            this.dateView.setText(this.collection.datePosted.format(this));
+            this.dateView.setText(this.collection.datePosted.getRelativeTime(this));
         }
 
         if (this.collection.description != null) {
@@ -241,8 +241,8 @@ public class CollectionActivity extends AppCompatActivity {
         if (this.collection.title != null) {
             this.titleView.setText(this.collection.title);
 
-            if (e().a() != null) {
-                e().a().a(pageTitle);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(pageTitle);
             }
         }
 
@@ -250,10 +250,10 @@ public class CollectionActivity extends AppCompatActivity {
             Glide.with(this)
                 .load(this.collection.icon)
                 .apply(new RequestOptions()
-                        .d()
-                        .c(R.drawable.img_category_default)
-                        .b(R.drawable.img_category_default)
-                        .a(R.drawable.img_category_default))
+                        .dontAnimate()
+                        .placeholder(R.drawable.img_category_default)
+                        .error(R.drawable.img_category_default)
+                        .fallback(R.drawable.img_category_default))
                 .into(this.icon);
         }
 
@@ -263,29 +263,29 @@ public class CollectionActivity extends AppCompatActivity {
             Glide.with(this)
                     .load(this.collection.images.get(0))
                     .apply(new RequestOptions()
-                            .d()
-                            .c(R.drawable.img_category_default)
-                            .b(R.drawable.img_category_default)
-                            .a(R.drawable.img_category_default))
+                            .dontAnimate()
+                            .placeholder(R.drawable.img_category_default)
+                            .error(R.drawable.img_category_default)
+                            .fallback(R.drawable.img_category_default))
                     .into(this.image1);
 
             Glide.with(this)
                     .load(this.collection.images.get(1))
                     .apply(new RequestOptions()
-                            .d()
-                            .c(R.drawable.img_category_default)
-                            .b(R.drawable.img_category_default)
-                            .a(R.drawable.img_category_default))
+                            .dontAnimate()
+                            .placeholder(R.drawable.img_category_default)
+                            .error(R.drawable.img_category_default)
+                            .fallback(R.drawable.img_category_default))
                     .into(this.image2);
         }
         else if (this.collection.images.size() > 0) {
             Glide.with(this)
                     .load(this.collection.images.get(0))
                     .apply(new RequestOptions()
-                            .d()
-                            .c(R.drawable.img_category_default)
-                            .b(R.drawable.img_category_default)
-                            .a(R.drawable.img_category_default))
+                            .dontAnimate()
+                            .placeholder(R.drawable.img_category_default)
+                            .error(R.drawable.img_category_default)
+                            .fallback(R.drawable.img_category_default))
                     .into(this.image1);
 
             this.image2.setVisibility(View.GONE);
@@ -312,10 +312,10 @@ public class CollectionActivity extends AppCompatActivity {
                 Glide.with(this)
                         .load(postedBy.getIconUrl())
                         .apply(new RequestOptions()
-                                .d()
-                                .c(R.drawable.ic_default_user_01)
-                                .b(R.drawable.ic_default_user_01)
-                                .a(R.drawable.ic_default_user_01))
+                                .dontAnimate()
+                                .placeholder(R.drawable.ic_default_user_01)
+                                .error(R.drawable.ic_default_user_01)
+                                .fallback(R.drawable.ic_default_user_01))
                         .into(this.sharedIcon);
             }
         }

@@ -339,20 +339,20 @@ public class ContentActivity extends Activity {
                 break;
             case R.id.menu_contribute_btn:
                 GalroVikApplication.getTracker().send(
-                        new HitBuilders.a()
-                                .a("Header")
-                                .b("Contribute")
-                                .a());
+                        new HitBuilders.EventBuilder()
+                                .setCategory("Header")
+                                .setAction("Contribute")
+                                .build());
                 hideDropdown();
                 openContribute();
                 break;
             case R.id.menu_dropdown_btn:
                 if (dropdownView.getVisibility() != View.VISIBLE) {
                     GalroVikApplication.getTracker().send(
-                            new HitBuilders.a()
-                                    .a("Header")
-                                    .b("Open-Dropdown")
-                                    .a());
+                            new HitBuilders.EventBuilder()
+                                    .setCategory("Header")
+                                    .setAction("Open-Dropdown")
+                                    .build());
                     dropdownView.setVisibility(View.VISIBLE);
                     searchInput.getText().clear();
                 }
@@ -364,10 +364,10 @@ public class ContentActivity extends Activity {
             // and shows the feed.
             case R.id.menu_logo_btn:
                 GalroVikApplication.getTracker().send(
-                        new HitBuilders.a()
-                                .a("Header")
-                                .b("Logo")
-                                .a());
+                        new HitBuilders.EventBuilder()
+                                .setCategory("Header")
+                                .setAction("Logo")
+                                .build());
             case R.id.menu_friends_btn:
                 showView(100);
                 break;
@@ -502,7 +502,7 @@ public class ContentActivity extends Activity {
                 }
 
                 if (json.has("type")) {
-                    String type = json.b("type").c();
+                    String type = json.get("type").getAsString();
                     switch (type) {
                         case "entry":
                             Intent entryIntent = new Intent(ContentActivity.this, TopicActivity.class);

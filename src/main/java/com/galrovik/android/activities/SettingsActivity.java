@@ -239,12 +239,12 @@ public class SettingsActivity extends AppCompatActivity {
 														SettingsActivity.this,
 														result)) {
 											String path = result
-													.b("uploadFile").c();
+													.get("uploadFile").getAsString();
 											if (path.startsWith("../..")) {
 												path = path.substring(5);
 											}
 
-											SettingsActivity.this.user.iconPath = path;
+											SettingsActivity.this.user.icon = path;
 											SettingsActivity.this.saveSettings();
 										}
 									}
@@ -277,8 +277,8 @@ public class SettingsActivity extends AppCompatActivity {
 			} else {
 				String displayName = displayNameInput.getText().toString();
 				if (!AppUtils.isNullOrEmpty(displayName)
-						&& !user.displayName.equals(displayName)) {
-					user.displayName = displayName;
+						&& !user.displayname.equals(displayName)) {
+					user.displayname = displayName;
 					this.saveSettings();
 				}
 				displayNameValue.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class SettingsActivity extends AppCompatActivity {
 						&& !AppUtils.isNullOrEmpty(confirmPassword)
 						&& !oldPassword.equals(newPassword)
 						&& newPassword.equals(confirmPassword)) {
-					String userEmail = TextCodec.encodeBase64(user.email);
+					String userEmail = TextCodec.decodeBase64(user.email);
 					HashMap<String, String> params = new HashMap<String, String>();
 
 					// hash userEmail + oldPassword
@@ -416,20 +416,20 @@ public class SettingsActivity extends AppCompatActivity {
 		if (!AppUtils.isNullOrEmpty(user.getIconUrl())) {
 			Glide.with(this)
 					.load(user.getIconUrl())
-					.apply(new RequestOptions().d()
-							.c(R.drawable.ic_default_user_01)
-							.b(R.drawable.ic_default_user_01))
+					.apply(new RequestOptions().dontAnimate()
+							.placeholder(R.drawable.ic_default_user_01)
+							.error(R.drawable.ic_default_user_01))
 					.into(avatarView);
 		}
 
 		// users with an external login have no email or password to edit
-		if (!AppUtils.isNullOrEmpty(user.externalLogin)) {
+		if (!AppUtils.isNullOrEmpty(user.fbid)) {
 			accountHeader.setVisibility(View.GONE);
 			emailContainer.setVisibility(View.GONE);
 			passwordContainer.setVisibility(View.GONE);
 		}
 
-		displayNameValue.setText(user.displayName);
+		displayNameValue.setText(user.displayname);
 		emailValue.setText(TextCodec.decodeBase64(user.email));
 
 		activitySwitch.setChecked(user.canEmail.activity);
@@ -465,21 +465,21 @@ public class SettingsActivity extends AppCompatActivity {
 			extraData.put("description", user.description);
 		}
 		if (!extraData.containsKey("displayname")) {
-			extraData.put("displayname", user.displayName);
+			extraData.put("displayname", user.displayname);
 			relaunch = true;
 		}
 		if (!extraData.containsKey("firstname")) {
-			extraData.put("firstname", user.name);
+			extraData.put("firstname", user.firstname);
 		}
 		if (!extraData.containsKey("icon")) {
 			extraData.put("icon", user.getIconUrl());
 			relaunch = true;
 		}
 		if (!extraData.containsKey("lastname")) {
-			extraData.put("lastname", user.name);
+			extraData.put("lastname", user.firstname);
 		}
 		if (!extraData.containsKey("middlename")) {
-			extraData.put("middlename", user.name);
+			extraData.put("middlename", user.firstname);
 		}
 
 		final boolean relaunchSettings = relaunch;

@@ -4,7 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -57,7 +57,7 @@ import java.util.List;
 /**
  * Topic Detail UI.
  */
-public class TopicActivity extends c {
+public class TopicActivity extends AppCompatActivity {
     private Button likeButton;
     private TextView likeCountView;
     private Button unlikeButton;
@@ -312,19 +312,19 @@ public class TopicActivity extends c {
                 public void onResult(JsonObject jsonResult) {
                     if (jsonResult != null) {
                         if (jsonResult.has("comment_count")) {
-                            topic.commentCount = jsonResult.b("comment_count").c();
+                            topic.commentCount = jsonResult.get("comment_count").getAsString();
                         }
 
                         if (jsonResult.has("comments")) {
                             List<CommentModel> comments = new ArrayList<>();
 
                             Gson gson = new Gson();
-                            JsonElement commentsElement = jsonResult.b("comments");
+                            JsonElement commentsElement = jsonResult.get("comments");
 
                             // A non-array "comments" value leaves the list empty, which clears the
                             // shown comments.
                             if (commentsElement instanceof JsonArray) {
-                                for (JsonElement element : commentsElement.i()) {
+                                for (JsonElement element : commentsElement.getAsJsonArray()) {
                                     comments.add(gson.fromJson(element, CommentModel.class));
                                 }
                             }
@@ -387,9 +387,9 @@ public class TopicActivity extends c {
         if (this.topic.lastUpdated != null) {
             // The last-updated date wins over the posted date. With neither set, the date view
             // keeps its layout text.
-            this.dateView.setText(this.topic.lastUpdated.format(this));
+            this.dateView.setText(this.topic.lastUpdated.getRelativeTime(this));
         } else if (this.topic.datePosted != null) {
-            this.dateView.setText(this.topic.datePosted.format(this));
+            this.dateView.setText(this.topic.datePosted.getRelativeTime(this));
         }
 
         // Show description if set
@@ -409,21 +409,21 @@ public class TopicActivity extends c {
             this.titleView.setText(this.topic.title);
             // The action bar title is set only when the topic has a title, even though the
             // app-name fallback was already built.
-            if (e().a() != null) {
-                e().a().a(title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(title);
             }
         }
 
         // Load image icon
         if (!AppUtils.isNullOrEmpty(this.topic.icon)) {
-            Glide.a(this)
-                    .a(this.topic.icon)
-                    .a(new RequestOptions()
-                            .d()
-                            .c(R.drawable.img_category_default)
-                            .b(R.drawable.img_category_default)
-                            .a(R.drawable.img_category_default))
-                    .a(this.icon);
+            Glide.with(this)
+                    .load(this.topic.icon)
+                    .apply(new RequestOptions()
+                            .dontAnimate()
+                            .placeholder(R.drawable.img_category_default)
+                            .error(R.drawable.img_category_default)
+                            .fallback(R.drawable.img_category_default))
+                    .into(this.icon);
         }
 
         // Show shared by name if set and add click handlers
@@ -442,14 +442,14 @@ public class TopicActivity extends c {
 
             // Load shared by icon
             if (!AppUtils.isNullOrEmpty(sharedBy.getIconUrl())) {
-                Glide.a(this)
-                        .a(sharedBy.getIconUrl())
-                        .a(new RequestOptions()
-                                .d()
-                                .c(R.drawable.ic_default_user_01)
-                                .b(R.drawable.ic_default_user_01)
-                                .a(R.drawable.ic_default_user_01))
-                        .a(this.sharedIcon);
+                Glide.with(this)
+                        .load(sharedBy.getIconUrl())
+                        .apply(new RequestOptions()
+                                .dontAnimate()
+                                .placeholder(R.drawable.ic_default_user_01)
+                                .error(R.drawable.ic_default_user_01)
+                                .fallback(R.drawable.ic_default_user_01))
+                        .into(this.sharedIcon);
             }
         }
 
@@ -459,14 +459,14 @@ public class TopicActivity extends c {
             currentIcon = UserSession.getUser().getIconUrl();
         }
         if (!AppUtils.isNullOrEmpty(currentIcon)) {
-            Glide.a(this)
-                    .a(currentIcon)
-                    .a(new RequestOptions()
-                            .d()
-                            .c(R.drawable.ic_default_user_01)
-                            .b(R.drawable.ic_default_user_01)
-                            .a(R.drawable.ic_default_user_01))
-                    .a(this.commentIcon);
+            Glide.with(this)
+                    .load(currentIcon)
+                    .apply(new RequestOptions()
+                            .dontAnimate()
+                            .placeholder(R.drawable.ic_default_user_01)
+                            .error(R.drawable.ic_default_user_01)
+                            .fallback(R.drawable.ic_default_user_01))
+                    .into(this.commentIcon);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -35,7 +35,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 /**
  * Represents a User Profile
  */
-public class UserActivity extends c {
+public class UserActivity extends AppCompatActivity {
     // Define tab views
     private FrameLayout contentTab;
     private FrameLayout followingTab;
@@ -239,8 +239,8 @@ public class UserActivity extends c {
         AppUtils.sendTrackingEvent("Profile", "/" + UserSession.getLanguage() + "/profiles/" + user.id, title);
 
         // Set action bar title
-        if (e().a() != null) {
-            e().a().a(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
 
         // Assign tab counts
@@ -253,13 +253,13 @@ public class UserActivity extends c {
         // The default image is set first, so a missing icon URL still replaces any earlier image.
         iconView.setImageResource(R.drawable.ic_default_user_01);
         if (!AppUtils.isNullOrEmpty(user.getIconUrl())) {
-            Glide.a(this)
-                    .a(user.getIconUrl())
-                    .a(new RequestOptions()
-                            .d()
-                            .c(R.drawable.ic_default_user_01)
-                            .b(R.drawable.ic_default_user_01))
-                    .a(iconView);
+            Glide.with(this)
+                    .load(user.getIconUrl())
+                    .apply(new RequestOptions()
+                            .dontAnimate()
+                            .placeholder(R.drawable.ic_default_user_01)
+                            .error(R.drawable.ic_default_user_01))
+                    .into(iconView);
         }
 
         // For one's own profile there are no follow controls. Comparing by id requires user.id to
@@ -285,7 +285,7 @@ public class UserActivity extends c {
                     // still redraw from it.
                     if (!ApiTask.handleError(UserActivity.this, jsonResult)) {
                         if (jsonResult.has("is_following")) {
-                            user.followed = jsonResult.b("is_following").g();
+                            user.followed = jsonResult.get("is_following").getAsBoolean();
                         }
                     }
 
@@ -330,7 +330,7 @@ public class UserActivity extends c {
 
                             if (!ApiTask.handleError(UserActivity.this, jsonResult)) {
                                 if (jsonResult.has("is_following")) {
-                                    user.followed = jsonResult.b("is_following").g();
+                                    user.followed = jsonResult.get("is_following").getAsBoolean();
                                 }
                             }
 

@@ -60,8 +60,8 @@ public final class CommentAdapter extends BaseAdapter {
             viewHolder = (CommentViewHolder) convertView.getTag();
         }
         viewHolder.content.setText(comment.comment);
-        viewHolder.date.setText(comment.timestamp.format(this.context));
-        viewHolder.userName.setText(comment.poster.name);
+        viewHolder.date.setText(comment.timestamp.getRelativeTime(this.context));
+        viewHolder.userName.setText(comment.poster.displayname);
         // Set on every bind, so a recycled row opens the poster of the comment now shown.
         viewHolder.userName.setOnClickListener(new UserOpenAction(this.context, comment.poster.id));
         // Called on every bind, recycled rows included, with the poster's icon URL and a default

@@ -184,17 +184,17 @@ public final class ContentGridAdapter extends BaseAdapter {
 	 */
 	private static String resolveCategoryName(String id) {
 		String name = id;
-		String categoriesJson = GalroVikApplication.getCache("categories");
+		String categoriesJson = GalroVikApplication.getCachedJson("categories");
 
 		if (!AppUtils.isNullOrEmpty(categoriesJson)) {
 			Gson gson = new Gson();
 			JsonElement jsonTopics = null;
 
 			try {
-				jsonTopics = new JsonParser().a(categoriesJson);
+				jsonTopics = JsonParser.parseString(categoriesJson);
 			} catch (Exception e) {
 				// An unparseable cache entry is dropped so later lookups don't parse it again.
-				GalroVikApplication.removeCache("categories");
+				GalroVikApplication.clearCachedJson("categories");
 			}
 
 			if (jsonTopics != null && jsonTopics instanceof JsonArray) {

@@ -285,7 +285,7 @@ public final class ContentItemAdapter extends BaseAdapter {
     private void buildAdRequest() {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         // add debug settings for test devices
-        if (GalroVikApplication.isDebug()) {
+        if (GalroVikApplication.isDebugMode()) {
             String[] testDevices = this.context.getResources().getStringArray(R.array.admob_test_devices);
             for (String testDevice : testDevices) {
                 adRequestBuilder.addTestDevice(testDevice);
@@ -311,7 +311,7 @@ public final class ContentItemAdapter extends BaseAdapter {
         }
 
         // begin debugging info
-        if (GalroVikApplication.isDebug()) {
+        if (GalroVikApplication.isDebugMode()) {
             StringBuilder debugStr = new StringBuilder("view pos: ");
             debugStr.append(position);
             debugStr.append(", layoutType: ");
@@ -458,7 +458,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                     holder.title.setText(model.getTitle());
                     holder.description.setText(model.getDescription());
                     holder.likeCount.setText(model.getLikeCount());
-                    holder.date.setText(model.getDatePosted().format(this.context));
+                    holder.date.setText(model.getDatePosted().getRelativeTime(this.context));
 
                     // sharer
                     if (model.getSharedBy().size() > 0) {
@@ -473,14 +473,14 @@ public final class ContentItemAdapter extends BaseAdapter {
                     }
 
                     // action button
-                    holder.actionButton.setText(AppUtils.getCountString(this.context.getResources(), R.plurals.view_collection, ((CollectionModel) model).itemCount, R.string.view_collection_zero));
+                    holder.actionButton.setText(AppUtils.getCountString(this.context.getResources(), R.plurals.view_collection, ((CollectionModel) model).entryCount, R.string.view_collection_zero));
                     holder.actionButton.setOnClickListener(new OpenCollectionListener(this.context, (CollectionModel) model));
 
                     // icon
                     AppUtils.loadImage(this.context, holder.icon, model.getIcon(), R.drawable.img_category_default);
 
                     // preview images
-                    List<String> images = ((CollectionModel) model).imageUrls;
+                    List<String> images = ((CollectionModel) model).images;
                     // Two or more URLs show the first two images, one URL hides the second slot,
                     // and none hides the whole strip. Each branch resets visibility because views
                     // are reused.
@@ -518,7 +518,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                                         .setCategory("Collection-Teaser")
                                         .setAction("Peek")
                                         .setLabel(model.getId())
-                                        .setCustomDimension(1, UserSession.getInstance().user)
+                                        .setCustomDimension(1, UserSession.getUser().id)
                                         .setCustomDimension(2, model.getTitle())
                                         .setCustomDimension(3, model.getDescription())
                                         .setCustomDimension(4, model.getFeaturedExpiration() != null ? "featured" : null)
@@ -538,7 +538,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                     holder.title.setText(model.getTitle());
                     holder.description.setText(model.getDescription());
                     holder.likeCount.setText(model.getLikeCount());
-                    holder.date.setText(model.getDatePosted().format(this.context));
+                    holder.date.setText(model.getDatePosted().getRelativeTime(this.context));
 
                     // media link
                     holder.sourceButton.setText(((TopicModel) model).source.name);
@@ -560,7 +560,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                         CommentModel latestComment = ((TopicModel) model).comments.get(0);
                         holder.latestCommentContainer.setVisibility(View.VISIBLE);
                         holder.commenterComment.setText(latestComment.comment);
-                        holder.commenterDate.setText(latestComment.timestamp.format(this.context));
+                        holder.commenterDate.setText(latestComment.timestamp.getRelativeTime(this.context));
                         holder.commenterName.setText(latestComment.poster.displayname);
                         holder.commenterName.setOnClickListener(new UserOpenAction(this.context, latestComment.poster.id));
                         AppUtils.loadImage(this.context, holder.commenterIcon, latestComment.poster.getIconUrl(), R.drawable.ic_default_user_01);
@@ -598,7 +598,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                                         .setCategory("Thread-Teaser")
                                         .setAction("Peek")
                                         .setLabel(model.getId())
-                                        .setCustomDimension(1, UserSession.getInstance().user)
+                                        .setCustomDimension(1, UserSession.getUser().id)
                                         .setCustomDimension(2, model.getTitle())
                                         .setCustomDimension(3, model.getDescription())
                                         .setCustomDimension(4, model.getFeaturedExpiration() != null ? "featured" : null)
@@ -716,7 +716,7 @@ public final class ContentItemAdapter extends BaseAdapter {
     private static int bucketLabel(String bucket) {
         // Null or empty buckets get the popular label, as do unknown names through the default
         // case.
-        if (AppUtils.isEmpty(bucket)) {
+        if (AppUtils.isNullOrEmpty(bucket)) {
             return R.string.bucket_popular;
         }
         switch (bucket) {

@@ -82,7 +82,7 @@ public final class SuggestedUsersAdapter extends BaseAdapter {
 		holder.name.setText(user.displayname);
 
 		// Protocol-relative URLs ("//…") get "https:", and paths under /userimages/ get the app
-		// server host. When useServerIp() is set, that host name is swapped for a fixed address.
+		// server host. When isUsingServerIp() is set, that host name is swapped for a fixed address.
 		// Since the result is stored back on the model, a later bind sees an absolute URL and no
 		// prefix is added twice.
 		String iconUrl = user.icon;
@@ -94,7 +94,7 @@ public final class SuggestedUsersAdapter extends BaseAdapter {
 				iconUrl = "https://app-server.example" + iconUrl;
 			}
 			
-			if (GalroVikApplication.useServerIp() && iconUrl.startsWith("https://app-server.example"))  {
+			if (GalroVikApplication.isUsingServerIp() && iconUrl.startsWith("https://app-server.example"))  {
 				// The dot is escaped because replaceFirst takes a regex.
 				iconUrl = iconUrl.replaceFirst("app-server\\.example", "203.0.113.76");
 			}

@@ -88,11 +88,11 @@ public final class UserListAdapter extends BaseAdapter {
 
 						// When the reply carries is_following and the check on it passes, the user
 						// is removed from this list and the suggested_users cache is cleared.
-						if (dataObject.has("is_following") && !dataObject.b("is_following").g()) {
+						if (dataObject.has("is_following") && !dataObject.get("is_following").getAsBoolean()) {
 							UserListAdapter.this.users.remove(position);
 							UserListAdapter.this.notifyDataSetChanged();
 							UserListAdapter.this.followListeners.get(position).followed = true;
-							GalroVikApplication.removeCache("suggested_users");
+							GalroVikApplication.clearCachedJson("suggested_users");
 						}
 					}
 				}));

@@ -63,7 +63,7 @@ public class CatContentFragment extends ContentListFragment {
         // The user ID and token are added only for a signed-in user. Anonymous requests carry only
         // scope and locale.
         if (UserSession.getUser() != null) {
-            params.put("userID", UserSession.getUser().userId);
+            params.put("userID", UserSession.getUser().id);
             params.put("access_token", UserSession.getUser().accessToken);
         }
         return params;
@@ -94,7 +94,7 @@ public class CatContentFragment extends ContentListFragment {
 
         if (UserSession.getUser() != null) {
             params.put("access_token", UserSession.getUser().accessToken);
-            params.put("userID",  UserSession.getUser().userId);
+            params.put("userID",  UserSession.getUser().id);
         }
 
         // The base class cancels this task in onDestroy if it is still running.
@@ -120,7 +120,7 @@ public class CatContentFragment extends ContentListFragment {
                     // A category with a manager shows the manager's name in place of localeName,
                     // plus the manager's icon.
                     if (model.manager != null) {
-                        headerData.put("header", model.manager.displayName);
+                        headerData.put("header", model.manager.displayname);
                         headerData.put("icon", model.manager.getIconUrl());
                     }
                 }

@@ -83,7 +83,7 @@ public class CategoryListFragment extends Fragment {
         if (AppUtils.isEmptyList(categories)) {
 
             JsonElement localJson = null;
-            String locData = GalroVikApplication.getStoredValue("categories");
+            String locData = GalroVikApplication.getCachedJson("categories");
             if (!AppUtils.isNullOrEmpty(locData)) {
                 try {
                     JsonParser parser = new JsonParser();
@@ -92,7 +92,7 @@ public class CategoryListFragment extends Fragment {
                     localJson = parser.parseString(locData);
                 } catch (Exception ex) {
                     // bad data in storage
-                    GalroVikApplication.removeStoredValue("categories");
+                    GalroVikApplication.clearCachedJson("categories");
                 }
             }
 
@@ -119,7 +119,7 @@ public class CategoryListFragment extends Fragment {
                             JsonArray catArray = json.getAsJsonArray("categories");
 
                             // cache categories for next app launch
-                            GalroVikApplication.setStoredValue(
+                            GalroVikApplication.cacheJson(
                                     "categories",
                                     catArray.toString());
 

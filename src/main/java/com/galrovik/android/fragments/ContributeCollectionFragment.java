@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.galrovik.android.R;
 import com.galrovik.android.activities.ContributeActivity;
-import com.galrovik.android.activities.ContributeActivity$4;
 import com.galrovik.android.applications.GalroVikApplication;
 import com.galrovik.android.core.ApiTask;
 import com.galrovik.android.core.AppUtils;
@@ -180,7 +179,7 @@ public class ContributeCollectionFragment extends Fragment {
                         params.put("locale", UserSession.getLanguage());
                         params.put("title", title);
 
-                        params.put("userID", UserSession.getUser().userId);
+                        params.put("userID", UserSession.getUser().id);
                         params.put("access_token", UserSession.getUser().accessToken);
                     }
 
@@ -189,7 +188,7 @@ public class ContributeCollectionFragment extends Fragment {
                     if (params != null) {
                         ContributeActivity actv = (ContributeActivity)getActivity();
 
-                        actv.apiTask = new ApiTask("topics", "POST", params, new ContributeActivity$4(actv));
+                        actv.apiTask = new ApiTask("topics", "POST", params, new ContributeActivity.CollectionReplyListener(actv));
 
                         actv.apiTask.setProgressBar(((ContributeActivity)getActivity()).progressBar);
                         actv.apiTask.execute();

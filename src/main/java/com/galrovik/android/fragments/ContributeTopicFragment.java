@@ -25,7 +25,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.galrovik.android.R;
 import com.galrovik.android.activities.ContributeActivity;
-import com.galrovik.android.activities.ContributeActivity$3;
 import com.galrovik.android.applications.GalroVikApplication;
 import com.galrovik.android.core.ApiTask;
 import com.galrovik.android.core.AppUtils;
@@ -268,7 +267,7 @@ public class ContributeTopicFragment extends Fragment {
                         // The typed description is always sent as the comment, in both branches.
                         params.put("comment", description);
                         params.put("locale", UserSession.getLanguage());
-                        params.put("userID", UserSession.getUser().userId);
+                        params.put("userID", UserSession.getUser().id);
                         params.put("access_token", UserSession.getUser().accessToken);
 
                         if (((ContributeActivity)getActivity()).topicFragment.parent != null) {
@@ -280,7 +279,7 @@ public class ContributeTopicFragment extends Fragment {
 
                     if (params != null) {
                         ContributeActivity actv = (ContributeActivity)getActivity();
-                        actv.apiTask = new ApiTask("entries", "POST", params, new ContributeActivity$3(actv));
+                        actv.apiTask = new ApiTask("entries", "POST", params, new ContributeActivity.EntryReplyListener(actv));
                         actv.apiTask.setProgressBar(((ContributeActivity)getActivity()).progressBar);
                         actv.apiTask.execute();
                     } else {
@@ -332,7 +331,7 @@ public class ContributeTopicFragment extends Fragment {
 
         // Populate fields from the api data
         if (!AppUtils.isNullOrEmpty(scrapeData.data.title)) {
-            this.titleInput.setText( org.apache.commons.lang3.b.a(scrapeData.data.title) );
+            this.titleInput.setText( org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(scrapeData.data.title) );
         }
 
         // Initial percentage after prefilling; the watcher is attached after setText, so prefill
@@ -346,7 +345,7 @@ public class ContributeTopicFragment extends Fragment {
         });
 
         if (!AppUtils.isNullOrEmpty(scrapeData.data.description)) {
-            this.descriptionInput.setText( org.apache.commons.lang3.b.a(scrapeData.data.description) );
+            this.descriptionInput.setText( org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(scrapeData.data.description) );
         }
 
         updatePercent(this.descriptionInput, 150, this.descriptionPercent);
@@ -364,7 +363,7 @@ public class ContributeTopicFragment extends Fragment {
                 String imageUrl = image.startsWith("/userimages/") ? "https://media.example" + image : image;
 
                 Glide.with(getActivity()).load(imageUrl)
-                        .apply(new RequestOptions().d().c(R.drawable.ic_add_image).b(R.drawable.ic_add_image).a(R.drawable.img_category_default))
+                        .apply(new RequestOptions().dontAnimate().placeholder(R.drawable.ic_add_image).error(R.drawable.ic_add_image).fallback(R.drawable.img_category_default))
                         .into(this.imageButton);
                 break;
             }

@@ -44,7 +44,7 @@ public class FeedFragment extends ContentGridFragment {
         params.put("locale", UserSession.getLanguage());
 
         if (UserSession.getUser() != null) {
-            params.put("userID", UserSession.getUser().userId);
+            params.put("userID", UserSession.getUser().id);
             params.put("access_token", UserSession.getUser().accessToken);
         }
 
@@ -63,7 +63,7 @@ public class FeedFragment extends ContentGridFragment {
             params.put("subheader", getString(R.string.trending_subheader));
         } else {
             params.put("subheader", getString(R.string.feed_subheader,
-                    UserSession.getUser().name));
+                    UserSession.getUser().firstname));
         }
 
         return params;

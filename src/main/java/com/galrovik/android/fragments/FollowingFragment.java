@@ -54,7 +54,7 @@ public class FollowingFragment extends UserListFragment {
     @Override
     protected final boolean isSelectable() {
         // Only true when the list shown is the current user's own following list
-        return UserSession.getUser() != null && UserSession.getUser().userId.equals(userId);
+        return UserSession.getUser() != null && UserSession.getUser().id.equals(userId);
     }
 
 }

@@ -65,7 +65,7 @@ public class HubContentFragment extends ContentListFragment {
         params.put("locale", UserSession.getLanguage());
 
         if (UserSession.getUser() != null) {
-            params.put("userID", UserSession.getUser().userId);
+            params.put("userID", UserSession.getUser().id);
             params.put("access_token", UserSession.getUser().accessToken);
         }
 
@@ -83,20 +83,20 @@ public class HubContentFragment extends ContentListFragment {
 
         if (UserSession.getUser() != null) {
             params.put("access_token", UserSession.getUser().accessToken);
-            params.put("userID", UserSession.getUser().userId);
+            params.put("userID", UserSession.getUser().id);
         }
 
         // Load the source details and replace the placeholder headers when they arrive
         this.headerLoadTask = new ApiTask("sources/" + sourceId, params,
                 new JsonResultListener() {
                     @Override
-                    public void onResult(com.google.gson.j json) {
+                    public void onResult(com.google.gson.JsonObject json) {
                         // Stays null when the API reports an error, and updateHeaders is still
                         // called with null in that case.
                         HashMap<String, String> headers = null;
 
                         if (!ApiTask.handleError(getActivity(), json)) {
-                            SourceModel sourceModel = new com.google.gson.d().a(json, SourceModel.class);
+                            SourceModel sourceModel = new com.google.gson.Gson().fromJson(json, SourceModel.class);
 
                             headers = new HashMap<>();
                             headers.put("header", sourceModel.name);

@@ -48,7 +48,7 @@ public class RelatedFragment extends ContentListFragment {
         params.put("locale", UserSession.getLanguage());
 
         if (UserSession.getUser() != null) {
-            params.put("userID", UserSession.getUser().userId);
+            params.put("userID", UserSession.getUser().id);
             params.put("access_token", UserSession.getUser().accessToken);
         }
 

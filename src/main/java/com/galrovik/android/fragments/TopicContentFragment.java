@@ -51,7 +51,7 @@ public class TopicContentFragment extends ContentListFragment {
         params.put("locale", UserSession.getLanguage());
 
         if (UserSession.getUser() != null) {
-            params.put("userID", UserSession.getUser().userId);
+            params.put("userID", UserSession.getUser().id);
             params.put("access_token", UserSession.getUser().accessToken);
         }
         return params;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.galrovik.android.activities.CollectionActivity;
 import com.galrovik.android.activities.TopicActivity;
 import com.galrovik.android.applications.GalroVikApplication;
@@ -111,11 +112,11 @@ public final class LikeAction extends ThrottledClickListener {
         if(!AppUtils.isNullOrEmpty(path)) {
             new ApiTask(path + "/like", "POST", requestParams, new JsonResultListener() {
                 @Override
-                public final void onResult(com.google.gson.j json) {
+                public final void onResult(com.google.gson.JsonObject json) {
                     // The server state is applied from the optimistic state (!wasLiked), so the
                     // counter moves again only if the server disagrees.
-                    if (!ApiTask.handleError(context, json) && json.a("liked")) {
-                        updateLikeState(!wasLiked, json.b("liked").g());
+                    if (!ApiTask.handleError(context, json) && json.has("liked")) {
+                        updateLikeState(!wasLiked, json.get("liked").getAsBoolean());
                     } else {
                         // Failure, rollback
                         updateLikeState(!wasLiked, wasLiked);
@@ -150,14 +151,14 @@ public final class LikeAction extends ThrottledClickListener {
             if(!(context instanceof TopicActivity) && !(context instanceof CollectionActivity)) {
                 analyticsName += "-Teaser";
             }
-            GalroVikApplication.getTracker().a(((com.google.android.gms.analytics.d.a) new com.google.android.gms.analytics.d.a()
-                            .a(analyticsName)
-                            .b(isLiked ? "Like" : "Unlike")
-                            .c(content.getId())
-                            .a(1, UserSession.getUser().id)
-                            .a(2, content.getTitle())
-                            .a(3, content.getDescription()))
-                            .a()
+            GalroVikApplication.getTracker().send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                            .setCategory(analyticsName)
+                            .setAction(isLiked ? "Like" : "Unlike")
+                            .setLabel(content.getId())
+                            .setCustomDimension(1, UserSession.getUser().id)
+                            .setCustomDimension(2, content.getTitle())
+                            .setCustomDimension(3, content.getDescription()))
+                            .build()
             );
         }
 	}

@@ -140,7 +140,7 @@ public final class MoreOptionsAction extends ThrottledClickListener {
                                 // The permalink is the host domain followed by the source id.
                                 // Casting assumes an "entry" content is a TopicModel.
                                 intent.putExtra("permalink", context.getString(R.string.host_domain)
-                                        + ((TopicModel) content).source.getId());
+                                        + ((TopicModel) content).source.id);
                                 context.startActivity(intent);
                             }
                             break;

@@ -15,7 +15,7 @@ final class ReportResponseCallback implements JsonResultListener {
     }
 
     @Override
-    public void onResult(com.google.gson.j json) {
+    public void onResult(com.google.gson.JsonObject json) {
         // Only check the response for errors
         ApiTask.handleError(optionsAction.context, json);
     }

@@ -3,6 +3,7 @@ package com.galrovik.android.listeners;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.galrovik.android.activities.CollectionActivity;
 import com.galrovik.android.activities.TopicActivity;
 import com.galrovik.android.applications.GalroVikApplication;
@@ -64,14 +65,14 @@ final class ReportSendListener implements DialogInterface.OnClickListener {
             if(!(optionsAction.context instanceof TopicActivity) && !(optionsAction.context instanceof CollectionActivity)) {
                 analyticsName += "-Teaser";
             }
-            GalroVikApplication.getTracker().a(((com.google.android.gms.analytics.d.a) new com.google.android.gms.analytics.d.a()
-                            .a(analyticsName)
-                            .b("Report")
-                            .c(optionsAction.content.getId())
-                            .a(1, UserSession.getUser().id)
-                            .a(2, optionsAction.content.getTitle())
-                            .a(3, optionsAction.content.getDescription()))
-                            .a()
+            GalroVikApplication.getTracker().send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                            .setCategory(analyticsName)
+                            .setAction("Report")
+                            .setLabel(optionsAction.content.getId())
+                            .setCustomDimension(1, UserSession.getUser().id)
+                            .setCustomDimension(2, optionsAction.content.getTitle())
+                            .setCustomDimension(3, optionsAction.content.getDescription()))
+                            .build()
             );
         }
     }

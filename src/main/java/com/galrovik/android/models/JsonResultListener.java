@@ -1,6 +1,6 @@
 package com.galrovik.android.models;
 
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 /**
  * Receives a JSON result in calling methods.
@@ -10,5 +10,5 @@ public interface JsonResultListener
     /**
      * Called with the parsed JSON result.
      */
-    void onResult(j result);
+    void onResult(JsonObject result);
 }

@@ -10,8 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.a.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -118,11 +119,11 @@ public class GalroVikWidgetFetchService extends IntentService
                 for(AbstractContentModel piece : content)
                 {
                     String imgUrl = null;
-                    if(!AppUtils.isNullOrEmpty(piece.getImageUrl()) && !imageUrls.contains(piece.getImageUrl()))
-                        imageUrls.add(piece.getImageUrl());
-                    if(AppUtils.isNullOrEmpty(piece.getReason()))
+                    if(!AppUtils.isNullOrEmpty(piece.getIcon()) && !imageUrls.contains(piece.getIcon()))
+                        imageUrls.add(piece.getIcon());
+                    if(AppUtils.isNullOrEmpty(piece.getBucket()))
                     {
-                        List<UserModel> users = piece.getUsers();
+                        List<UserModel> users = piece.getSharedBy();
                         if(!AppUtils.isEmptyList(users))
                         {
                             imgUrl = users.get(0).getIconUrl();
@@ -130,12 +131,12 @@ public class GalroVikWidgetFetchService extends IntentService
                     }
                     else
                     {
-                        switch (piece.getReason())
+                        switch (piece.getBucket())
                         {
                             case "private":
                             case "friend":
                             case "preference":
-                                List<UserModel> users = piece.getUsers();
+                                List<UserModel> users = piece.getSharedBy();
                                 if(!AppUtils.isEmptyList(users))
                                 {
                                     imgUrl = users.get(0).getIconUrl();
@@ -146,7 +147,7 @@ public class GalroVikWidgetFetchService extends IntentService
                                 List<CommentModel> comments = topic.comments;
                                 if(!AppUtils.isEmptyList(comments))
                                 {
-                                    imgUrl = comments.get(0).user.getIconUrl();
+                                    imgUrl = comments.get(0).poster.getIconUrl();
                                 }
                                 break;
                         }
@@ -161,7 +162,7 @@ public class GalroVikWidgetFetchService extends IntentService
                                 imgUrl = "https://media-hub.example" + imgUrl;
                             }
                             // reach the server by its address instead of its host name
-                            if(GalroVikApplication.isDirectIpMode() && imgUrl.startsWith("https://media-hub.example"))
+                            if(GalroVikApplication.isUsingServerIp() && imgUrl.startsWith("https://media-hub.example"))
                             {
                                 imgUrl = imgUrl.replaceFirst("media-hub\\.example", "203.0.113.76");
                             }
@@ -201,12 +202,12 @@ public class GalroVikWidgetFetchService extends IntentService
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                                c_2.b(getApplicationContext())
-                                        .d()
-                                        .a(url)
-                                        .a(new f() {
+                                Glide.with(getApplicationContext())
+                                        .asBitmap()
+                                        .load(url)
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void a(Object o) {
+                                            public void onResourceReady(Bitmap o, Transition<? super Bitmap> transition) {
                                                 Bitmap bitmap = (Bitmap) o;
                                                 if (bitmap.getByteCount() > 0) {
                                                     Log.d(logTag, "loaded image: " + url);
@@ -231,12 +232,12 @@ public class GalroVikWidgetFetchService extends IntentService
                                             }
 
                                             @Override
-                                            public void c(Drawable drawable) {
+                                            public void onLoadFailed(Drawable drawable) {
                                                 Log.d(logTag, "failed to load image: " + url);
                                                 Crashlytics.logException(new Exception("Widget failed to load image: " + url));
                                                 processedCount++;
                                                 checkAllLoaded();
-                                                super.c(drawable);
+                                                super.onLoadFailed(drawable);
                                             }
                                         });
                             }

@@ -84,44 +84,44 @@ public class GalroVikWidgetService extends RemoteViewsService {
             Integer verbBase = null;
             UserModel user = null;
             String text = null;
-            if(AppUtils.isNullOrEmpty(model.getReason()))
+            if(AppUtils.isNullOrEmpty(model.getBucket()))
             {
                 verbBase = R.string.tile_verb_popular;
-                user = model.getUsers().get(0);
+                user = model.getSharedBy().get(0);
                 text = model.getTitle();
             }
             else
             {
-                switch (model.getReason())
+                switch (model.getBucket())
                 {
                     case "private":
                         verbBase = R.string.tile_verb_category;
-                        user = model.getUsers().get(0);
-                        if (model.getCategoryIds().isEmpty())
+                        user = model.getSharedBy().get(0);
+                        if (model.getCategories().isEmpty())
                             text = getString(R.string.app_name);
                         else
-                            text = localizeCategoryName(model.getCategoryIds().get(0));
+                            text = localizeCategoryName(model.getCategories().get(0));
                         break;
                     case "acquaintance":
                     case "friend":
                         verbBase = R.string.tile_verb_shared;
-                        user = model.getUsers().get(0);
+                        user = model.getSharedBy().get(0);
                         text = model.getTitle();
                         break;
                     case "preference":
                         verbBase = R.string.tile_verb_category;
-                        user = model.getUsers().get(0);
-                        if (model.getCategoryIds().isEmpty())
+                        user = model.getSharedBy().get(0);
+                        if (model.getCategories().isEmpty())
                             text = getString(R.string.app_name);
                         else
-                            text = localizeCategoryName(model.getCategoryIds().get(0));
+                            text = localizeCategoryName(model.getCategories().get(0));
                         break;
                     case "conversation":
                         verbBase = R.string.tile_verb_commented;
                         TopicModel topic = (TopicModel) model;
                         CommentModel main = topic.comments.get(0);
-                        user = main.user;
-                        text = main.text;
+                        user = main.poster;
+                        text = main.comment;
                         break;
                 }
             }
@@ -142,7 +142,7 @@ public class GalroVikWidgetService extends RemoteViewsService {
                 remoteView.setTextViewText(R.id.widget_user_name, user.displayname);
                 remoteView.setViewVisibility(R.id.widget_user_description, View.GONE);
                 remoteView.setTextViewText(R.id.widget_content_text, text);
-                loadCachedImage(remoteView, R.id.widget_bg, model.getImageUrl(), R.drawable.img_category_default);
+                loadCachedImage(remoteView, R.id.widget_bg, model.getIcon(), R.drawable.img_category_default);
                 loadCachedImage(remoteView, R.id.widget_icon, user.getIconUrl(), R.drawable.ic_default_user_01);
             }
 
@@ -210,9 +210,9 @@ public class GalroVikWidgetService extends RemoteViewsService {
                     for(JsonElement catElement : jsonTree.getAsJsonArray())
                     {
                         CategoryModel cat = gson.fromJson(catElement, CategoryModel.class);
-                        if(cat != null && cat.id.equals(id))
+                        if(cat != null && cat.name.equals(id))
                         {
-                            name = cat.name;
+                            name = cat.localeName;
                             break;
                         }
                     }
@@ -224,9 +224,9 @@ public class GalroVikWidgetService extends RemoteViewsService {
                 {
                     for(CategoryModel cat : GalroVikWidgetFetchService.getCategories())
                     {
-                        if(cat != null && cat.id.equals(id))
+                        if(cat != null && cat.name.equals(id))
                         {
-                            name = cat.name;
+                            name = cat.localeName;
                             break;
                         }
                     }

@@ -1,17 +1,17 @@
-package com.google.zxing.a.a;
+package com.google.zxing.aztec.encoder;
 
 import com.google.zxing.common.BitArray;
 
 import java.util.LinkedList;
 
 final class f {
-    static final f a = new f(g.a, 0, 0, 0);
-    private final g e;
+    static final f a = new f(Token.EMPTY, 0, 0, 0);
+    private final Token e;
     final int b;
     final int c;
     final int d_3;
 
-    private f(g token, int mode, int bytes, int bits) {
+    private f(Token token, int mode, int bytes, int bits) {
         this.e = token;
         this.b = mode;
         this.c = bytes;
@@ -19,44 +19,44 @@ final class f {
     }
 
     /**
-     * Builds a state in mode value with no held bytes; the latch cost from d.b is added only when
+     * Builds a state in mode value with no held bytes; the latch cost from HighLevelEncoder.LATCH_TABLE is added only when
      * value differs from the current mode.
      */
     final f a(int value, int i) {
-        g token = this.e;
+        Token token = this.e;
         int bits = this.d_3;
         if (value != this.b) {
             // low 16 bits hold the latch code, high 16 bits its bit length
-            int v = d.b[this.b][value];
-            token = token.a(65535 & v, v >> 16);
+            int v = HighLevelEncoder.LATCH_TABLE[this.b][value];
+            token = token.add(65535 & v, v >> 16);
             bits += v >> 16;
         }
         // Mode 2 writes 4-bit codes; every other mode writes 5 bits.
         int bitCount = value == 2 ? 4 : 5;
-        token = token.a(i, bitCount);
+        token = token.add(i, bitCount);
         return new f(token, value, 0, bits + bitCount);
     }
 
     final f b(int i, int length) {
-        g token;
+        Token token;
         int bits;
         token = this.e;
-        int v = d.c[this.b][i];
+        int v = HighLevelEncoder.SHIFT_TABLE[this.b][i];
         bits = 5;
         if (this.b == 2) bits = 4;
-        token = token.a(v, bits);
-        token = token.a(length, 5);
+        token = token.add(v, bits);
+        token = token.add(length, 5);
         return new f(token, this.b, 0, this.d_3 + bits + 5);
     }
 
     final f a(int i) {
-        g state = this.e;
+        Token state = this.e;
         int mode = this.b;
         int bits = this.d_3;
         // From modes 4 and 2 the byte run starts only after a latch to mode 0.
         if (this.b == 4 || this.b == 2) {
-            int v = d.b[mode][0];
-            state = state.a(65535 & v, v >> 16);
+            int v = HighLevelEncoder.LATCH_TABLE[mode][0];
+            state = state.add(65535 & v, v >> 16);
             bits += v >> 16;
             mode = 0;
         }
@@ -72,7 +72,7 @@ final class f {
             return this;
         }
         // Assumes i is the position just past the held bytes, so the run starts at i - c.
-        return new f(new b(this.e, i - this.c, this.c), this.b, 0, this.d_3);
+        return new f(new BinaryShiftToken(this.e, i - this.c, this.c), this.b, 0, this.d_3);
     }
 
     /**
@@ -80,7 +80,7 @@ final class f {
      * byte run would cost extra, is still no longer than other.
      */
     final boolean a(f other) {
-        int newModeBitCount = this.d_3 + (d.b[this.b][other.b] >> 16);
+        int newModeBitCount = this.d_3 + (HighLevelEncoder.LATCH_TABLE[this.b][other.b] >> 16);
         if (other.c > 0 && (this.c == 0 || this.c > other.c)) {
             newModeBitCount += 10;
         }
@@ -88,23 +88,23 @@ final class f {
     }
 
     final BitArray a(byte[] text) {
-        // Held bytes are closed at the end of the text; links run back through b, so addFirst puts
+        // Held bytes are closed at the end of the text; links run back through getPrevious(), so addFirst puts
         // them in writing order.
-        g token = b(text.length).e;
+        Token token = b(text.length).e;
         LinkedList symbols = new LinkedList();
         while (token != null) {
             symbols.addFirst(token);
-            token = token.b;
+            token = token.getPrevious();
         }
         BitArray bitArray = new BitArray();
         java.util.Iterator it = symbols.iterator();
         while (it.hasNext()) {
-            ((g) it.next()).a(bitArray, text);
+            ((Token) it.next()).appendTo(bitArray, text);
         }
         return bitArray;
     }
 
     public final String toString() {
-        return String.format("%s bits=%d bytes=%d", new Object[]{d.a[this.b], Integer.valueOf(this.d_3), Integer.valueOf(this.c)});
+        return String.format("%s bits=%d bytes=%d", new Object[]{HighLevelEncoder.MODE_NAMES[this.b], Integer.valueOf(this.d_3), Integer.valueOf(this.c)});
     }
 }
