@@ -73,26 +73,30 @@ public class AppStart {
     private static Activity show(Activity activity) throws InterruptedException {
         settle();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
-        print(activity.getWindow().getDecorView());
+        for (String text : texts(activity.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
         return activity;
     }
 
-    /** Prints the visible texts of a view tree, and each empty field's hint. */
-    private static void print(View view) {
+    /** The visible texts of a view tree, with each empty field's hint. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return texts;
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() == 0 && text instanceof EditText ? text.getHint() : text.getText();
             if (shown != null && shown.length() > 0) {
-                System.out.println("  " + shown);
+                texts.add(shown.toString());
             }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return texts;
     }
 }
