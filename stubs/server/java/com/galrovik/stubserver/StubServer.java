@@ -229,9 +229,10 @@ public final class StubServer {
         throw new ApiError(401, "Wrong e-mail or password");
     }
 
-    /** PUT users/{id}: as SettingsActivity sends it; e-mail and password need the old hash. */
+    /** PUT users/{id}: as SettingsActivity sends it (the user's own access_token, no userID); e-mail and password need the old hash. */
     private JsonObject updateUser(JsonObject user, JsonObject me, Map<String, String> p) {
-        if (me != user) throw new ApiError(403, "You can only change your own profile");
+        if (me != null ? me != user : !str(user, "access_token").equals(p.get("access_token"))) throw new ApiError(403, "You can only change your own profile");
+        me = user;
         String hash = str(user, "password_hash");
         if (p.containsKey("email")) {
             String email = decodeBase64(p.get("email"));
@@ -347,7 +348,7 @@ public final class StubServer {
         return 2 * arr(item, "liked_by").size() + arr(item, "comments").size() + arr(item, "shared_by").size();
     }
 
-    /** Why an item is in someone's stream, as the adapters read "bucket". */
+    /** Why an item is in someone's stream, as the adapters read "bucket"; none for a popular one (both clients' default). */
     private String bucket(JsonObject item, JsonObject me) {
         if (me != null) {
             for (JsonObject share : all("shares")) {
@@ -355,7 +356,7 @@ public final class StubServer {
             }
             for (JsonElement by : arr(item, "shared_by")) if (has(arr(me, "following"), by.getAsString())) return "friend";
         }
-        return arr(item, "comments").size() > 0 ? "conversation" : "popular";
+        return arr(item, "comments").size() > 0 ? "conversation" : null;
     }
 
     /** One page (page from 0, limit) of the items, as {"content": [...]}. */

@@ -111,11 +111,13 @@ public class ContributeActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Each pushed screen has its own fragment back stack entry, which super pops.
-        if (!this.screenStack.isEmpty()) {
-            this.currentScreen = this.screenStack.remove(this.screenStack.size() - 1);
+        // Each pushed screen has its own fragment back stack entry; the first screen's back ends the flow.
+        if (this.screenStack.isEmpty()) {
+            super.onBackPressed();
+            return;
         }
-        super.onBackPressed();
+        this.currentScreen = this.screenStack.remove(this.screenStack.size() - 1);
+        this.fragmentManager.popBackStack();
     }
 
     /**

@@ -78,7 +78,6 @@ public final class SuggestedUsersAdapter extends BaseAdapter {
 			holder = (UserSelectHolder) convertView.getTag();
 		}
 
-		holder.container.setOnClickListener(this.clickListeners.get(position));
 		holder.name.setText(user.displayname);
 
 		// Protocol-relative URLs ("//…") get "https:", and paths under /userimages/ get the app
@@ -123,6 +122,7 @@ public final class SuggestedUsersAdapter extends BaseAdapter {
 				}
 			});
 		}
+		holder.container.setOnClickListener(this.clickListeners.get(position));
 
 		return convertView;
 	}

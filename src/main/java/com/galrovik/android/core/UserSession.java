@@ -16,7 +16,6 @@ import java.util.Locale;
 public final class UserSession {
 
     private static UserModel user;
-    private static String language;
 
     private UserSession() {
     }
@@ -36,10 +35,7 @@ public final class UserSession {
      * @return the chosen language code, or null when none was chosen yet
      */
     public static String getLanguage() {
-        if (language == null) {
-            language = GalroVikApplication.getPreferences().getString("language", null);
-        }
-        return language;
+        return GalroVikApplication.getPreferences().getString("language", null);
     }
 
     /**
@@ -51,7 +47,6 @@ public final class UserSession {
      */
     public static boolean setLanguage(Context context, String languageCode) {
         boolean changed = !languageCode.equals(getLanguage());
-        language = languageCode;
         GalroVikApplication.getPreferences().edit().putString("language", languageCode).apply();
 
         Locale locale = new Locale(languageCode);

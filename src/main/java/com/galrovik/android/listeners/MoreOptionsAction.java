@@ -102,7 +102,7 @@ public final class MoreOptionsAction extends ThrottledClickListener {
                             // permalink followed by
                             // "?utm_source=android&utm_medium=social&referred_by=" and the user
                             // id.
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, content.getPermalink() + "?utm_source=android&utm_medium=social&referred_by="
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.host_domain) + content.getPermalink() + "?utm_source=android&utm_medium=social&referred_by="
                                     + UserSession.getUser().id);
                             context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(
                                     R.string.share_this)));
@@ -152,7 +152,7 @@ public final class MoreOptionsAction extends ThrottledClickListener {
                             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, content.getTitle() + " | " + context.getString(R.string.app_name));
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, content.getPermalink() + "?utm_source=android&utm_medium=social&referred_by="
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.host_domain) + content.getPermalink() + "?utm_source=android&utm_medium=social&referred_by="
                                     + UserSession.getUser().id);
                             context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(
                                     R.string.share_this)));

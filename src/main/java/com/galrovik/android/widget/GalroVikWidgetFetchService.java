@@ -261,6 +261,7 @@ public class GalroVikWidgetFetchService extends IntentService
         Log.d(logTag, "broadcast widget update");
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.galrovik.android.DATA_FETCHED");
+        resultIntent.setPackage(getPackageName());
         resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         sendBroadcast(resultIntent);
     }

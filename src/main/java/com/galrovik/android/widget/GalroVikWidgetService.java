@@ -161,7 +161,7 @@ public class GalroVikWidgetService extends RemoteViewsService {
             }
             fillInIntent.putExtra("com.galrovik.android.EXTRA_ITEM", i);
             String query = builder.build().getEncodedQuery();
-            fillInIntent.putExtra("permalink", query == null ? model.getPermalink() : model.getPermalink() + "?" + query);
+            fillInIntent.putExtra("permalink", context.getString(R.string.host_domain) + (query == null ? model.getPermalink() : model.getPermalink() + "?" + query));
             remoteView.setOnClickFillInIntent(R.id.widget_container, fillInIntent);
             return remoteView;
         }
