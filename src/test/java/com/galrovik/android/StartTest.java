@@ -2,14 +2,26 @@ package com.galrovik.android;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.galrovik.android.activities.LoginActivity;
 import com.galrovik.android.activities.MainActivity;
+import com.galrovik.android.activities.WebViewFallbackActivity;
 import com.galrovik.android.activities.WidgetTutorialActivity;
 import com.galrovik.android.core.UserSession;
+import com.galrovik.android.services.AuthenticatorService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +48,15 @@ public class StartTest extends AppTest {
         ShadowActivity shadow = shadowOf(done);
         assertTrue(done.isFinishing());
         shadowOf(main).receiveResult(done.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** Checks that MainActivity went on to the web fallback for url, and that the fallback shows it. */
+    private void assertWebFallback(MainActivity main, String url) {
+        Intent intent = started(main);
+        assertEquals(WebViewFallbackActivity.class.getName(), intent.getComponent().getClassName());
+        WebViewFallbackActivity web = Robolectric.buildActivity(WebViewFallbackActivity.class, intent).setup().get();
+        assertEquals(url, web.getTitle().toString());
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_view_fallback)).getLastLoadedUrl());
     }
 
     @Test
@@ -73,5 +94,85 @@ public class StartTest extends AppTest {
         idle();
         assertEquals(300, shadowOf(second).getResultCode());
         assertNotNull(UserSession.getUser());
+    }
+
+    /** "Not now" goes on signed out, to the host's trending page in the web fallback. */
+    @Test
+    public void notNowOpensTrending() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        handBack(main, login(main));
+        LoginActivity form = login(main);
+        form.findViewById(R.id.login_skip_btn).performClick();
+        assertEquals(400, shadowOf(form).getResultCode());
+        handBack(main, form);
+        assertNull(UserSession.getUser());
+        assertWebFallback(main, "https://app.example/trending");
+    }
+
+    /** An app link, as extra "permalink" or as the data of a VIEW intent, opens in the web fallback; other links don't. */
+    @Test
+    public void appLinksOpenInTheWebFallback() {
+        signInMira();
+        String link = "https://app.example/en/news/city-opens-its-first-night-tram-line-101";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("permalink", link);
+        assertWebFallback(Robolectric.buildActivity(MainActivity.class, intent).setup().get(), link);
+        link = "https://www.app.example/trending";
+        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        assertWebFallback(Robolectric.buildActivity(MainActivity.class, intent).setup().get(), link);
+        for (String other : new String[] {"https://app.example.other.example/trending", "ftp://app.example/trending"}) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(other));
+            Intent next = started(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+            assertEquals(other, WidgetTutorialActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    /** The tutorial pages through its five steps. */
+    @Test
+    public void widgetTutorialHasFivePages() {
+        WidgetTutorialActivity tutorial = Robolectric.buildActivity(WidgetTutorialActivity.class).setup().get();
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorial_pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        int[] steps = {R.string.tutorial_step0, R.string.tutorial_step1, R.string.tutorial_step2, R.string.tutorial_step3, R.string.tutorial_step4};
+        for (int i = 0; i < steps.length; i++) {
+            pager.setCurrentItem(i, false);
+            idle();
+            assertTrue(texts(tutorial).contains(tutorial.getString(steps[i])));
+        }
+    }
+
+    /**
+     * The manifest's authenticator is for the app's account type; its service binds, and adding an account through the
+     * binder, as the system does, answers with the sign-in form.
+     */
+    @Test
+    public void authenticatorAddsAccountsThroughTheForm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(bind, PackageManager.GET_META_DATA);
+        XmlResourceParser xml = app.getResources().getXml(service.serviceInfo.metaData.getInt(AccountManager.AUTHENTICATOR_META_DATA_NAME));
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        assertEquals("com.galrovik.android", app.getString(xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0)));
+
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                Robolectric.buildService(AuthenticatorService.class, bind).create().get().onBind(bind));
+        final Bundle[] reply = new Bundle[1];
+        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        }, "com.galrovik.android", null, null, new Bundle());
+        Intent form = reply[0].getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(LoginActivity.class.getName(), form.getComponent().getClassName());
     }
 }
