@@ -159,8 +159,8 @@ public class ContentRulesTest {
         assertEquals("0250523", rows(adapter("ee", false, true, true)));
         assertEquals("40253", rows(adapter("e", true, true, true)));
         // Not mixed: no prompts, two items between ads, the header shifting them
-        assertEquals("00500", rows(adapter("eeee", false, false, false)));
-        assertEquals("401500", rows(adapter("ecee", true, false, false)));
+        assertEquals("0050050", rows(adapter("eeeee", false, false, false)));
+        assertEquals("4015005", rows(adapter("ecee", true, false, false)));
         assertEquals("40053", rows(adapter("ee", true, false, true)));
         assertEquals("5", rows(adapter("", false, false, false)));
     }

@@ -144,10 +144,11 @@ public final class ContentItemAdapter extends BaseAdapter {
             }
         }
         // Room for ad rows: half the running total, but at least one. Example: 4 items, not mixed,
-        // no header or bookend gives 4 + max(1, 2) = 6, then the step below gives 5.
+        // no header or bookend gives 4 + max(1, 2) = 6.
         num += Math.max(1, num / 2);
-        // Lists longer than 3 items drop one of the estimated rows.
-        if (this.items.size() > 3) {
+        // Mixed lists longer than 3 items drop one of the estimated rows; a single-type list keeps
+        // them all, or an odd count of 5 or more would lose its last item.
+        if (this.mixedLayout && this.items.size() > 3) {
             num--;
         }
         if (this.showBookend) {
