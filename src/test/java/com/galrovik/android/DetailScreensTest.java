@@ -137,6 +137,11 @@ public class DetailScreensTest extends AppTest {
         assertEquals(WebViewFallbackActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://ledger.example/2025/03/night-tram", web.getStringExtra("url"));
 
+        // More options: "open collection" restarts the app on the source's page.
+        click(topic, R.id.topic_detail_options_btn);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("https://app.example/en/domain/daily-ledger-11", started(topic).getStringExtra("permalink"));
+
         // A YouTube entry plays in the player instead.
         TopicActivity derby = start(TopicActivity.class, "id", "103");
         click(derby, R.id.topic_detail_source_btn);

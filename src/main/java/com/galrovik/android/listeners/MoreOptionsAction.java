@@ -137,10 +137,10 @@ public final class MoreOptionsAction extends ThrottledClickListener {
                             } else if(context instanceof TopicActivity) {
                                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                // The permalink is the host domain followed by the source id.
+                                // The permalink is the host domain followed by the source's page.
                                 // Casting assumes an "entry" content is a TopicModel.
                                 intent.putExtra("permalink", context.getString(R.string.host_domain)
-                                        + ((TopicModel) content).source.id);
+                                        + ((TopicModel) content).source.getPermalink());
                                 context.startActivity(intent);
                             }
                             break;
