@@ -12,6 +12,7 @@ import com.galrovik.android.models.JsonResultListener;
 import com.galrovik.android.models.UserModel;
 import com.galrovik.stubserver.StubServer;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -93,6 +95,23 @@ public abstract class AppTest {
     protected static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : AppStart.texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Clicks a view a second after the last click (the screens drop quicker taps) and runs the replies. */
+    protected static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
+        idle();
+    }
+
+    /** The server's record of that kind ("entries", "users"...) and id, or null. */
+    protected JsonObject stored(String kind, String id) {
+        for (JsonElement item : server.getData().getAsJsonArray(kind)) {
+            if (item.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** The next activity that the activity started, or null. */

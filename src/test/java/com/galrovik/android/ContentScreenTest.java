@@ -37,11 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -68,13 +66,6 @@ public class ContentScreenTest extends AppTest {
         activity.getFragmentManager().executePendingTransactions();
         idle();
         return activity.getFragmentManager().findFragmentById(R.id.main_viewport);
-    }
-
-    /** Clicks a view past the one-second tap guards. */
-    private static void click(View view) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        view.performClick();
-        idle();
     }
 
     private static void menu(ContentActivity activity, int button) {

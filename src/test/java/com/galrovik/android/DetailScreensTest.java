@@ -3,7 +3,6 @@ package com.galrovik.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +22,6 @@ import com.galrovik.android.core.UserSession;
 import com.galrovik.android.models.TopicModel;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -37,7 +35,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Serializable;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,13 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The topic, collection, profile and settings screens against the stub server. */
 public class DetailScreensTest extends AppTest {
-    private JsonObject stored(String kind, String id) {
-        for (JsonElement e : server.getData().getAsJsonArray(kind)) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
-        }
-        return null;
-    }
-
     private static <T extends Activity> T start(Class<T> type, String key, Serializable value) {
         T activity = Robolectric.buildActivity(type, new Intent().putExtra(key, value)).setup().get();
         idle();
@@ -67,9 +57,7 @@ public class DetailScreensTest extends AppTest {
 
     /** Clicks a view a second after the last click (the screens ignore quicker ones) and runs the replies. */
     private static void click(Activity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        activity.findViewById(id).performClick();
-        idle();
+        click(activity.findViewById(id));
     }
 
     private static boolean shown(Activity activity, int id) {

@@ -26,7 +26,6 @@ import com.galrovik.android.models.TopicModel;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -90,14 +89,7 @@ public class RowActionsTest extends AppTest {
     }
 
     private JsonObject item(String id) {
-        for (String list : new String[] {"entries", "collections"}) {
-            for (JsonElement item : server.getData().getAsJsonArray(list)) {
-                if (item.getAsJsonObject().get("id").getAsString().equals(id)) {
-                    return item.getAsJsonObject();
-                }
-            }
-        }
-        return null;
+        return stored("entries", id) != null ? stored("entries", id) : stored("collections", id);
     }
 
     private boolean likedByMira(String id) {
