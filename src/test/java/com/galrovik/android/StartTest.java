@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,6 +60,9 @@ public class StartTest extends AppTest {
         WebViewFallbackActivity web = Robolectric.buildActivity(WebViewFallbackActivity.class, intent).setup().get();
         assertEquals(url, web.getTitle().toString());
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_view_fallback)).getLastLoadedUrl());
+        // Back from the fallback closes the app rather than leaving an empty screen.
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -84,6 +90,8 @@ public class StartTest extends AppTest {
         handBack(main, form);
         Intent tutorial = shadowOf(main).getNextStartedActivity();
         assertEquals(WidgetTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        shadowOf(main).receiveResult(tutorial, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
 
         // The next start signs in by itself with the stored account.
         UserSession.setUser(null);
@@ -142,7 +150,8 @@ public class StartTest extends AppTest {
 
     /**
      * The manifest's authenticator is for the app's account type; its service binds, and adding an account through the
-     * binder, as the system does, answers with the sign-in form.
+     * binder, as the system does, answers with the sign-in form, which answers the request: the account on a good
+     * sign-in, cancelled when left. Confirming credentials is refused as unsupported.
      */
     @Test
     public void authenticatorAddsAccountsThroughTheForm() throws Exception {
@@ -157,11 +166,11 @@ public class StartTest extends AppTest {
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
                 Robolectric.buildService(AuthenticatorService.class, bind).create().get().onBind(bind));
-        final Bundle[] reply = new Bundle[1];
-        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+        final List<Object> replies = new ArrayList<>();
+        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
             @Override
             public void onResult(Bundle result) {
-                reply[0] = result;
+                replies.add(result);
             }
 
             @Override
@@ -170,9 +179,25 @@ public class StartTest extends AppTest {
 
             @Override
             public void onError(int code, String message) {
+                replies.add(code);
             }
-        }, "com.galrovik.android", null, null, new Bundle());
-        Intent form = reply[0].getParcelable(AccountManager.KEY_INTENT);
+        };
+        authenticator.addAccount(response, "com.galrovik.android", null, null, new Bundle());
+        Intent form = ((Bundle) replies.get(0)).getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), form.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, form).setup().get();
+        ((EditText) login.findViewById(R.id.login_email_input)).setText("mira@example.com");
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("mira-pass-1");
+        login.findViewById(R.id.login_submit_btn).performClick();
+        idle();
+        Bundle added = (Bundle) replies.get(1);
+        assertEquals("mira@example.com", added.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("com.galrovik.android", added.getString(AccountManager.KEY_ACCOUNT_TYPE));
+        Robolectric.buildActivity(LoginActivity.class, form).setup().get().findViewById(R.id.login_skip_btn).performClick();
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, replies.get(2));
+
+        authenticator.confirmCredentials(response, new Account("mira@example.com", "com.galrovik.android"), null);
+        assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, replies.get(3));
     }
 }

@@ -1,8 +1,8 @@
 package com.galrovik.android.activities;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorActivity;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +23,10 @@ import java.util.HashMap;
  * Signs the user in, either by itself with the account stored on the device
  * (extra "type" = "auto") or through the sign-in form. Answers 300 when signed
  * in, 301 when the form should be shown and 400 to go on without signing in.
+ * Opened by the account manager to add an account, it answers that request
+ * with the account, or as cancelled when left without one.
  */
-public class LoginActivity extends Activity {
+public class LoginActivity extends AccountAuthenticatorActivity {
 
 	private AccountManager accountManager;
 	private EditText emailInput;
@@ -96,6 +98,10 @@ public class LoginActivity extends Activity {
 					if (!accountManager.addAccountExplicitly(account, hash, null)) {
 						accountManager.setPassword(account, hash);
 					}
+					Bundle added = new Bundle();
+					added.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+					added.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+					setAccountAuthenticatorResult(added);
 					setResult(300);
 					finish();
 				}

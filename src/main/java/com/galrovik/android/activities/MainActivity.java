@@ -90,6 +90,8 @@ public class MainActivity extends Activity {
 			break;
 
 		case 600:
+		case 601:
+		case 602:
 			if (resultCode == Activity.RESULT_CANCELED) {
 				this.finish();
 			}

@@ -43,7 +43,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
     @Override
     public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options)
     {
-        return null;
+        throw new UnsupportedOperationException();
     }
 
     @Override
