@@ -1,5 +1,7 @@
 package com.galrovik.android;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -160,6 +162,7 @@ public class DetailScreensTest extends AppTest {
 
     @Test
     public void ownProfileListsItsTabsAndOpensSettings() {
+        stored("users", "1").getAsJsonArray("following").add("3");
         UserActivity profile = start(UserActivity.class, "model", signInMira());
         assertFalse(shown(profile, R.id.profile_follow_btn) || shown(profile, R.id.profile_unfollow_btn));
         assertTrue(texts(profile).toString(), texts(profile).contains("Ten novels for a long weekend"));
@@ -167,12 +170,16 @@ public class DetailScreensTest extends AppTest {
         assertTrue(texts(profile).contains("Lena Park"));
         click(profile, R.id.profile_following_btn);
         assertTrue(texts(profile).contains("Omar Saleh"));
-        // One's own following list unfollows from its rows.
-        View row = ((android.widget.ListView) profile.findViewById(R.id.user_list)).getChildAt(0);
-        row.findViewById(R.id.user_follow_btn).performClick();
+        // One's own following list unfollows from its rows, each for the user it shows.
+        android.widget.ListView list = (android.widget.ListView) profile.findViewById(R.id.user_list);
+        list.getChildAt(0).findViewById(R.id.user_follow_btn).performClick();
+        idle();
+        assertEquals("[\"3\"]", stored("users", "1").getAsJsonArray("following").toString());
+        assertFalse(texts(profile).contains("Omar Saleh"));
+        list.getChildAt(0).findViewById(R.id.user_follow_btn).performClick();
         idle();
         assertEquals(0, stored("users", "1").getAsJsonArray("following").size());
-        assertFalse(texts(profile).contains("Omar Saleh"));
+        assertFalse(texts(profile).contains("Lena Park"));
 
         click(profile, R.id.profile_settings_btn);
         ShadowActivity.IntentForResult settings = shadowOf(profile).getNextStartedActivityForResult();
@@ -218,13 +225,16 @@ public class DetailScreensTest extends AppTest {
         edit(settings, R.id.settings_displayname_edit_btn, R.id.settings_displayname_input, "Mira H.");
         assertEquals("Mira H.", mira.get("displayname").getAsString());
         restarted(settings);
+        // The session takes the user as the server saved it, so a password change after an e-mail change works.
+        edit(settings, R.id.settings_email_edit_btn, R.id.settings_email_input, "mira.h@example.com",
+                R.id.settings_email_password_input, "mira-pass-1");
+        assertEquals("mira.h@example.com", mira.get("email").getAsString());
+        assertEquals("mira.h@example.com", TextCodec.decodeBase64(UserSession.getUser().email));
+        assertEquals("mira.h@example.com", text(settings, R.id.settings_email_value));
+        restarted(settings);
         edit(settings, R.id.settings_password_edit_btn, R.id.settings_old_password_input, "mira-pass-1",
                 R.id.settings_new_password_input, "mira-pass-2", R.id.settings_confirm_password_input, "mira-pass-2");
-        assertEquals(TextCodec.sha1Hex("mira@example.com" + "mira-pass-2"), mira.get("password_hash").getAsString());
-        restarted(settings);
-        edit(settings, R.id.settings_email_edit_btn, R.id.settings_email_input, "mira.h@example.com",
-                R.id.settings_email_password_input, "mira-pass-2");
-        assertEquals("mira.h@example.com", mira.get("email").getAsString());
+        assertEquals(TextCodec.sha1Hex("mira.h@example.com" + "mira-pass-2"), mira.get("password_hash").getAsString());
         restarted(settings);
 
         click(settings, R.id.settings_activity_switch);
@@ -264,6 +274,14 @@ public class DetailScreensTest extends AppTest {
         assertEquals("ar", GalroVikApplication.getPreferences().getString("language", null));
         restarted(settings);
         assertNotNull(signIn("mira.h@example.com", "mira-pass-2"));
+
+        // Log out removes the stored account and ends the session, and the app starts again.
+        AccountManager accounts = AccountManager.get(settings);
+        accounts.addAccountExplicitly(new Account("mira.h@example.com", "com.galrovik.android"), "hash", null);
+        click(settings, R.id.settings_logout_btn);
+        assertEquals(0, accounts.getAccountsByType("com.galrovik.android").length);
+        assertNull(UserSession.getUser());
+        restarted(settings);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.galrovik.android.activities;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -8,7 +10,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
@@ -363,7 +364,15 @@ public class SettingsActivity extends AppCompatActivity {
 
 		// Log Out Button Clicked
 		case R.id.settings_logout_btn:
-			Log.d(tag, "how do i remove an account lol");
+			AccountManager accountManager = AccountManager.get(this);
+			for (Account account : accountManager.getAccountsByType(getString(R.string.account_type))) {
+				accountManager.removeAccountExplicitly(account);
+			}
+			UserSession.setUser(null);
+			final Intent restartIntent = this.getPackageManager()
+					.getLaunchIntentForPackage(this.getPackageName());
+			restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			this.startActivity(restartIntent);
 			break;
 
 		// Change Password Button Clicked
@@ -489,6 +498,10 @@ public class SettingsActivity extends AppCompatActivity {
 					public void onResult(JsonObject result) {
 						if (!ApiTask.handleError(SettingsActivity.this,
 								result)) {
+							Gson gson = new Gson();
+							SettingsActivity.this.user = gson.fromJson(
+									result.toString(), UserModel.class);
+							UserSession.setUser(SettingsActivity.this.user);
 							if (relaunchSettings) {
 								// Restart the app
 								final Intent mStartActivity = SettingsActivity.this
@@ -500,11 +513,6 @@ public class SettingsActivity extends AppCompatActivity {
 										.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								SettingsActivity.this
 										.startActivity(mStartActivity);
-							} else {
-								Gson gson = new Gson();
-								SettingsActivity.this.user = gson.fromJson(
-										result.toString(), UserModel.class);
-								UserSession.setUser(SettingsActivity.this.user);
 							}
 						}
 						SettingsActivity.this.populateViews();

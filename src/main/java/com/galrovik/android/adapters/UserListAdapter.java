@@ -1,7 +1,6 @@
 package com.galrovik.android.adapters;
 
 import android.content.Context;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import com.galrovik.android.models.UserModel;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -33,7 +33,7 @@ public final class UserListAdapter extends BaseAdapter {
 
 
 	private Context context;
-	private SparseArray<FollowUserListener> followListeners = new SparseArray<>();
+	private HashMap<String, FollowUserListener> followListeners = new HashMap<>();
 	private List<UserModel> users;
 	private boolean showFollow;
 
@@ -57,7 +57,7 @@ public final class UserListAdapter extends BaseAdapter {
 
 
 	public final View getView(final int position, View convertView, ViewGroup parent) {
-		UserModel user = this.users.get(position);
+		final UserModel user = this.users.get(position);
 		UserListHolder holder;
 
 		if (convertView == null) {
@@ -79,9 +79,9 @@ public final class UserListAdapter extends BaseAdapter {
 		holder.nameButton.setOnClickListener(new UserOpenAction(this.context, user.id));
 
 		if (this.showFollow) {
-			// Follow listeners are cached per position and created only once for each.
-			if (this.followListeners.get(position) == null) {
-				this.followListeners.put(position, new FollowUserListener(user.id, new JsonResultListener() {
+			// Follow listeners are cached per user and created only once for each.
+			if (this.followListeners.get(user.id) == null) {
+				this.followListeners.put(user.id, new FollowUserListener(user.id, new JsonResultListener() {
 					public void onResult(JsonObject dataObject) {
 						// handleError returning true ends processing; nothing in the list changes.
 						if (ApiTask.handleError(UserListAdapter.this.context, dataObject)) return;
@@ -89,9 +89,9 @@ public final class UserListAdapter extends BaseAdapter {
 						// When the reply carries is_following and the check on it passes, the user
 						// is removed from this list and the suggested_users cache is cleared.
 						if (dataObject.has("is_following") && !dataObject.get("is_following").getAsBoolean()) {
-							UserListAdapter.this.users.remove(position);
+							UserListAdapter.this.users.remove(user);
 							UserListAdapter.this.notifyDataSetChanged();
-							UserListAdapter.this.followListeners.get(position).followed = true;
+							UserListAdapter.this.followListeners.get(user.id).followed = true;
 							GalroVikApplication.clearCachedJson("suggested_users");
 						}
 					}
@@ -99,7 +99,7 @@ public final class UserListAdapter extends BaseAdapter {
 			}
 			
 			holder.followButton.setVisibility(View.VISIBLE);
-			holder.followButton.setOnClickListener(this.followListeners.get(position));
+			holder.followButton.setOnClickListener(this.followListeners.get(user.id));
 		}
 		else {
 			// GONE rather than INVISIBLE, so the button takes no space in the row.
