@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +66,9 @@ public class StartTest extends AppTest {
 
     @Test
     public void freshInstallShowsTheFormAndSignsIn() {
+        // A stale account of the app's type, as left by an e-mail change, is refused and replaced.
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        accountManager.addAccountExplicitly(new Account("omar@example.com", "com.galrovik.android"), "stale", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginActivity auto = login(main);
         assertEquals(301, shadowOf(auto).getResultCode());
@@ -95,13 +97,14 @@ public class StartTest extends AppTest {
 
         // The next start signs in by itself with the stored account.
         UserSession.setUser(null);
-        Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.galrovik.android");
+        Account[] accounts = accountManager.getAccountsByType("com.galrovik.android");
         assertEquals(1, accounts.length);
+        assertEquals("mira@example.com", accounts[0].name);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginActivity second = login(again);
         idle();
         assertEquals(300, shadowOf(second).getResultCode());
-        assertNotNull(UserSession.getUser());
+        assertEquals("1", UserSession.getUser().id);
     }
 
     /** "Not now" goes on signed out, to the host's trending page in the web fallback. */

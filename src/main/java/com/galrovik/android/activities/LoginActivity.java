@@ -76,7 +76,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 	/**
 	 * Sends the sign-in call; a good reply becomes the session's user and the
-	 * device's account.
+	 * device's only account of the app's type.
 	 *
 	 * @param email plain e-mail address
 	 * @param hash sha1 of the e-mail and the password
@@ -95,6 +95,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 				} else if (auto || !ApiTask.handleError(LoginActivity.this, result)) {
 					UserSession.setUser(new Gson().fromJson(result, UserModel.class));
 					Account account = new Account(email, getString(R.string.account_type));
+					for (Account other : accountManager.getAccountsByType(account.type)) {
+						if (!other.equals(account)) {
+							accountManager.removeAccountExplicitly(other);
+						}
+					}
 					if (!accountManager.addAccountExplicitly(account, hash, null)) {
 						accountManager.setPassword(account, hash);
 					}
