@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,7 +124,8 @@ public class ContentScreenTest extends AppTest {
     @Test
     public void trendingButtonShowsTheTrendingStream() {
         signInMira();
-        ContentActivity activity = start(null);
+        ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class).setup();
+        ContentActivity activity = controller.get();
         click(activity.findViewById(R.id.menu_trending_btn));
         assertTrue(shown(activity) instanceof TrendingFragment);
         AdapterView<?> list = list(activity, R.id.content_list);
@@ -132,6 +134,13 @@ public class ContentScreenTest extends AppTest {
                 "Why your router needs an update", "Ten novels for a long weekend",
                 "A phone battery that charges in five minutes", "Getting around the city",
                 "The old cinema reopens with a silent film week"), contentTitles(list));
+
+        // Back from a recreated screen returns to the feed.
+        activity = controller.recreate().get();
+        shown(activity);
+        // Back pops the fragment back stack.
+        activity.getFragmentManager().popBackStackImmediate();
+        assertTrue(shown(activity) instanceof FeedFragment);
     }
 
     @Test

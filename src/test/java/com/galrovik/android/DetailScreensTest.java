@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +22,7 @@ import com.galrovik.android.activities.WebViewFallbackActivity;
 import com.galrovik.android.applications.GalroVikApplication;
 import com.galrovik.android.core.TextCodec;
 import com.galrovik.android.core.UserSession;
+import com.galrovik.android.models.CollectionModel;
 import com.galrovik.android.models.TopicModel;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.google.gson.JsonArray;
@@ -96,6 +98,7 @@ public class DetailScreensTest extends AppTest {
         controller.start().postCreate(null).resume().visible();
         idle();
         assertEquals("City opens its first night tram line", text(topic, R.id.topic_detail_title));
+        assertTrue(shown(topic, R.id.topic_detail_description));
         inOrder(topic, "I rode it last night, it was packed.", "Finally, no more taxis after concerts.", "Related",
                 "The old cinema reopens with a silent film week");
 
@@ -132,8 +135,10 @@ public class DetailScreensTest extends AppTest {
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("https://app.example/en/domain/daily-ledger-11", started(topic).getStringExtra("permalink"));
 
-        // A YouTube entry plays in the player instead.
-        TopicActivity derby = start(TopicActivity.class, "id", "103");
+        // A YouTube entry plays in the player instead; recreated before its download ends, the screen downloads it again.
+        TopicActivity derby = Robolectric.buildActivity(TopicActivity.class, new Intent().putExtra("id", "103")).create()
+                .recreate().get();
+        idle();
         click(derby, R.id.topic_detail_source_btn);
         YouTubePlayerFragment player = (YouTubePlayerFragment) derby.getFragmentManager()
                 .findFragmentById(R.id.topic_detail_player_container);
@@ -146,10 +151,23 @@ public class DetailScreensTest extends AppTest {
     @Test
     public void collectionListsItsTopics() {
         signInMira();
-        CollectionActivity collection = start(CollectionActivity.class, "id", "201");
+        // A preload without description or images: the loaded collection shows both.
+        CollectionModel preload = new CollectionModel();
+        preload.images = new ArrayList<>();
+        preload.sharedBy = new ArrayList<>();
+        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class,
+                new Intent().putExtra("id", "201").putExtra("preload", preload)).setup().get();
+        idle();
         assertEquals("Getting around the city", text(collection, R.id.collection_detail_title));
+        assertTrue(shown(collection, R.id.collection_detail_description) && shown(collection, R.id.collection_detail_images));
         inOrder(collection, "City opens its first night tram line", "The old cinema reopens with a silent film week",
                 "A phone battery that charges in five minutes");
+
+        // Recreated before its load ends, the screen loads the collection again.
+        collection = Robolectric.buildActivity(CollectionActivity.class, new Intent().putExtra("id", "201")).create()
+                .recreate().get();
+        idle();
+        assertEquals("Getting around the city", text(collection, R.id.collection_detail_title));
     }
 
     @Test
@@ -189,7 +207,12 @@ public class DetailScreensTest extends AppTest {
     @Test
     public void otherProfileFollowsAndUnfollows() {
         signInMira();
-        UserActivity profile = start(UserActivity.class, "id", "2");
+        // A tab tapped, then the screen recreated, before the profile has downloaded: it downloads and shows.
+        ActivityController<UserActivity> loading = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("id", "2")).create();
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1100);
+        loading.get().findViewById(R.id.profile_followers_btn).performClick();
+        UserActivity profile = loading.recreate().get();
+        idle();
         assertTrue(texts(profile).contains("Omar Saleh"));
         assertFalse(shown(profile, R.id.profile_settings_btn));
         assertTrue(shown(profile, R.id.profile_unfollow_btn) && !shown(profile, R.id.profile_follow_btn));

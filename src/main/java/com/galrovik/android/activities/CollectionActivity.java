@@ -96,8 +96,9 @@ public class CollectionActivity extends AppCompatActivity {
         }
 
         // On recreation the collection comes from the saved bundle and is bound as a full bind.
-        // The stored fragment is reused, so no second topic list is created.
-        if (savedInstanceState != null) {
+        // The stored fragment is reused, so no second topic list is created. A collection that was
+        // still loading was saved as null, so it is loaded again.
+        if (savedInstanceState != null && savedInstanceState.getSerializable("savedCollection") != null) {
             this.collection = (CollectionModel) savedInstanceState.getSerializable("savedCollection");
             this.topicFragment = (TopicContentFragment)fragmentManager.getFragment(savedInstanceState, TopicContentFragment.class.getName());
             bindCollection(false);
@@ -155,8 +156,7 @@ public class CollectionActivity extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
 
         // The collection is saved even when it is still null, which happens if the load has not
-        // finished. A restore would then call bindCollection with null and fail on the first field
-        // access.
+        // finished. A restore then loads it again.
         savedInstanceState.putSerializable("savedCollection", this.collection);
 
         // Only a fragment that is attached can be put into the bundle. A fragment that was never
@@ -229,6 +229,7 @@ public class CollectionActivity extends AppCompatActivity {
 
         if (this.collection.description != null) {
             this.descriptionView.setText(this.collection.description);
+            this.descriptionView.setVisibility(View.VISIBLE);
         }
         else {
             this.descriptionView.setVisibility(View.GONE);
@@ -260,6 +261,8 @@ public class CollectionActivity extends AppCompatActivity {
         // Two or more images fill both slots. One image hides the second slot. None hides the
         // whole strip. Images past the second are not shown. This assumes images is never null.
         if (this.collection.images.size() > 1) {
+            this.imagesLayout.setVisibility(View.VISIBLE);
+            this.image2.setVisibility(View.VISIBLE);
             Glide.with(this)
                     .load(this.collection.images.get(0))
                     .apply(new RequestOptions()
@@ -279,6 +282,7 @@ public class CollectionActivity extends AppCompatActivity {
                     .into(this.image2);
         }
         else if (this.collection.images.size() > 0) {
+            this.imagesLayout.setVisibility(View.VISIBLE);
             Glide.with(this)
                     .load(this.collection.images.get(0))
                     .apply(new RequestOptions()

@@ -161,7 +161,7 @@ public class ContentActivity extends Activity {
         }
 
         // Missing fragments are rebuilt. Only the one matching currentView is placed in the
-        // viewport, inside a single root back-stack entry. Category, hub and search are not
+        // viewport, inside a single root back-stack entry unless one was restored. Category, hub and search are not
         // rebuilt here.
         if (feedFragment == null || trendingFragment == null || categoriesFragment == null
                 || aboutFragment == null || termsFragment == null || privacyFragment == null) {
@@ -208,8 +208,12 @@ public class ContentActivity extends Activity {
                 }
             }
 
-            // The "root_back_stack" name lets the listener pop back to this first entry.
-            transaction.addToBackStack("root_back_stack").commit();
+            // The "root_back_stack" name lets the listener pop back to this first entry. A restored
+            // back stack already holds it.
+            if (savedInstanceState == null) {
+                transaction.addToBackStack("root_back_stack");
+            }
+            transaction.commit();
         }
 
         if (getIntent().hasExtra("deepLinkUri")) {

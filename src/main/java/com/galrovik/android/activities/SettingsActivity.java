@@ -39,6 +39,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -227,7 +228,7 @@ public class SettingsActivity extends AppCompatActivity {
 				}
 				if (filePath != null) {
 					String fileExt = filePath.substring(filePath
-							.lastIndexOf(".") + 1);
+							.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
 					if (fileExt.equals("img") || fileExt.equals("jpg")
 							|| fileExt.equals("jpeg") || fileExt.equals("png")
 							|| fileExt.equals("gif")) {

@@ -149,8 +149,9 @@ public class TopicActivity extends AppCompatActivity {
             fragmentManager = getFragmentManager();
         }
 
-        // Determine if we should load from state
-        if (savedInstanceState != null) {
+        // Determine if we should load from state; a topic still downloading was saved as null and
+        // is downloaded again
+        if (savedInstanceState != null && savedInstanceState.getSerializable("savedTopic") != null) {
             // On recreation the topic comes from the bundle instead of the network, so no ApiTask
             // is started and topicTask stays null.
             topic = (TopicModel) savedInstanceState.getSerializable("savedTopic");
@@ -159,8 +160,6 @@ public class TopicActivity extends AppCompatActivity {
             relatedFragment = (RelatedFragment) fragmentManager.getFragment(savedInstanceState, RelatedFragment.class.getName());
             commentsFragment = (CommentListFragment) fragmentManager.getFragment(savedInstanceState, CommentListFragment.class.getName());
             playerFragment = (YouTubePlayerFragment) fragmentManager.getFragment(savedInstanceState, YouTubePlayerFragment.class.getName());
-            // bindTopic reads this.topic.title at once, so this relies on "savedTopic" having been
-            // non-null when the state was saved.
             bindTopic(false);
         } else {
             // Check if we need to preload the UI
@@ -395,6 +394,7 @@ public class TopicActivity extends AppCompatActivity {
         // Show description if set
         if (this.topic.description != null) {
             this.descriptionView.setText(this.topic.description);
+            this.descriptionView.setVisibility(View.VISIBLE);
         } else {
             this.descriptionView.setVisibility(View.GONE);
         }

@@ -97,9 +97,10 @@ public class UserActivity extends AppCompatActivity {
         }
 
         // Determine if we should load from state
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getSerializable("savedUserInfo") != null) {
             // Saved state wins over the "model" extra and over the network, so a rotation never
-            // downloads the profile again.
+            // downloads the profile again. A profile still downloading was saved as null and is
+            // downloaded again.
             this.currentView = savedInstanceState.getInt("currentView");
             // The follow state is restored so that bindProfile does not query the following
             // endpoint again after recreation.
@@ -420,8 +421,8 @@ public class UserActivity extends AppCompatActivity {
      * @param tabId the ID of the tab to show
      */
     private void showTab(int tabId) {
-        // Skip operation if finished
-        if (!isFinishing()) {
+        // Skip operation if finished, or while the profile and its tabs are still loading
+        if (!isFinishing() && contentFragment != null) {
             // If tab is already selected, just scroll up
             if (this.currentView == tabId) {
                 if (this.currentView == TAB_CONTENT) {
