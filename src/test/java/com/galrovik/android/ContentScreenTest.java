@@ -26,6 +26,7 @@ import com.galrovik.android.fragments.SearchFragment;
 import com.galrovik.android.fragments.TermsFragment;
 import com.galrovik.android.fragments.TrendingFragment;
 import com.galrovik.android.models.AbstractContentModel;
+import com.galrovik.android.models.SearchResultModel;
 import com.galrovik.android.models.UserModel;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -109,10 +110,16 @@ public class ContentScreenTest extends AppTest {
 
     @Test
     public void feedListsTheServersRowsSignedOutAndIn() {
+        stored("entries", "104").add("shared_by", new JsonArray());
         ContentActivity out = start(null);
         assertTrue(shown(out) instanceof FeedFragment);
         // Signed out the feed is the trending ranking; signed in, the newest first
-        assertEquals(asList("103", "101", "105", "108", "102", "201", "104"), ids(list(out, R.id.content_grid)));
+        AdapterView<?> trending = list(out, R.id.content_grid);
+        assertEquals(asList("103", "101", "105", "108", "102", "201", "104"), ids(trending));
+        // A tile reused for an item that nobody shared or commented on keeps no caption or user.
+        View tile = row(trending, 2);
+        assertTrue(texts(tile).contains("Mira Haddad"));
+        assertEquals(asList(), texts(trending.getAdapter().getView(6, tile, trending)));
 
         signInMira();
         ContentActivity in = start(null);
@@ -212,6 +219,9 @@ public class ContentScreenTest extends AppTest {
         assertEquals(asList("Results for \"tram\""), texts(row(list, 0)));
         assertEquals("City opens its first night tram line", titles(list, R.id.search_title).get(0));
         assertEquals(11, list.getAdapter().getCount());
+        // The header row holds no result; each other row holds the result it shows.
+        assertNull(list.getItemAtPosition(0));
+        assertTrue(list.getItemAtPosition(10) instanceof SearchResultModel);
 
         // Scrolling to the end loads the next page, and an empty page ends the paging
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");

@@ -19,9 +19,9 @@ import java.util.List;
 public final class CategoryAdapter extends BaseAdapter {
     private final String logTag = "RS.CategoryItemAdapter";
     /**
-     * Shared by all instances; each new adapter replaces it with one from its own context.
+     * The inflater of this adapter's own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     private List<CategoryModel> categories;
 
@@ -38,7 +38,7 @@ public final class CategoryAdapter extends BaseAdapter {
     }
 
     public final Object getItem(int position) {
-        return this.categories.get(position);
+        return position == 0 ? null : this.categories.get(position - 1);
     }
 
     public final long getItemId(int position) {
@@ -52,7 +52,7 @@ public final class CategoryAdapter extends BaseAdapter {
 
 
     public final int getItemViewType(int position) {
-        if (position == 0) {
+        if (position == 0 || this.categories.get(position - 1) == null) {
             return 1;
         }
         return 0;

@@ -19,14 +19,14 @@ import java.util.List;
 
 public final class CommentAdapter extends BaseAdapter {
     private final String logTag = "RS.CommentItemAdapter";
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     private List<CommentModel> comments;
 
     public CommentAdapter(Context context, List<CommentModel> comments) {
         this.context = context;
         this.comments = comments;
-        // Shared by all instances; each new adapter replaces it with one from its own context.
+        // Each adapter inflates with its own context.
         inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

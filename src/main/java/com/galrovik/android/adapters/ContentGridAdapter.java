@@ -39,7 +39,7 @@ import java.util.Random;
 public final class ContentGridAdapter extends BaseAdapter {
 
 
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private final String logTag = "RS.TileItemAdapter";
 
 
@@ -125,7 +125,7 @@ public final class ContentGridAdapter extends BaseAdapter {
 			case "entry":
 				TopicModel topic = (TopicModel) model;
 				if (AppUtils.parseCount(topic.commentCount) > 0) {
-					Random random = new Random((long) randomScore * Integer.MAX_VALUE);
+					Random random = new Random((long) (randomScore * Integer.MAX_VALUE));
 					CommentModel comment = topic.comments.get(random.nextInt(topic.comments.size()));
 
 					// With comments, the score splits three ways. Above 0.67 with categories gives
@@ -166,8 +166,15 @@ public final class ContentGridAdapter extends BaseAdapter {
 				break;
 		}
 
-		// Without a user, verb or caption, only the image and click target are bound.
-		if (verbId == null || verb == null || user == null) return convertView;
+		// Without a user, verb or caption, only the image and click target are bound, and a recycled
+		// tile's caption and user are cleared.
+		if (verbId == null || verb == null || user == null) {
+			holder.copy.setText(null);
+			AppUtils.loadImage(this.context, holder.userIcon, null, R.drawable.ic_default_user_01);
+			holder.userName.setText(null);
+			holder.userVerb.setText(null);
+			return convertView;
+		}
 
 		holder.copy.setText(verb);
 		AppUtils.loadImage(this.context, holder.userIcon, user.getIconUrl(), R.drawable.ic_default_user_01);

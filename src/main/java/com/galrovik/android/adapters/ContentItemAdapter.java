@@ -83,7 +83,7 @@ public final class ContentItemAdapter extends BaseAdapter {
     // Members
     // ==============================================
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     /** Ad request object. */
     private AdRequest adRequest;
@@ -121,8 +121,7 @@ public final class ContentItemAdapter extends BaseAdapter {
         this.headerContent = extras;
         this.mixedLayout = mixedLayout;
         this.collection = collection;
-        // The inflater is static, so it is shared by every instance and comes from the context of
-        // the most recently built adapter.
+        // Each adapter inflates with its own context.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Runs on each construction of the adapter, not once per app.
         MobileAds.initialize(context, context.getString(R.string.admob_app_id));
@@ -468,9 +467,9 @@ public final class ContentItemAdapter extends BaseAdapter {
                         holder.posterName.setText(user.displayname);
                         holder.posterName.setOnClickListener(new UserOpenAction(this.context, user.id));
                     } else {
-                        // Without a sharer the click listener from a recycled row is left in
-                        // place.
+                        // Without a sharer the click listener from a recycled row is dropped.
                         holder.posterName.setText(R.string.unknown);
+                        holder.posterName.setOnClickListener(null);
                     }
 
                     // action button
@@ -554,6 +553,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                         holder.posterName.setOnClickListener(new UserOpenAction(this.context, user.id));
                     } else {
                         holder.posterName.setText(R.string.unknown);
+                        holder.posterName.setOnClickListener(null);
                     }
 
                     // latest comment

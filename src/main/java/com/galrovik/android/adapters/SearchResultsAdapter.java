@@ -28,9 +28,9 @@ public final class SearchResultsAdapter extends BaseAdapter {
 
 
 	/**
-	 * Shared by all instances; each constructor replaces it with the inflater of its own context.
+	 * The inflater of this adapter's own context.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private final String logTag = "RS.SearchItemAdapter";
 
 
@@ -43,7 +43,7 @@ public final class SearchResultsAdapter extends BaseAdapter {
 		this.context = context;
 		this.keyword = keyword;
 		this.items = items;
-		SearchResultsAdapter.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 
@@ -54,12 +54,12 @@ public final class SearchResultsAdapter extends BaseAdapter {
 
 
 	public final Object getItem(int position) {
-		return this.items.get(position);
+		return this.getModelAt(position);
 	}
 
 
 	public final int getItemViewType(int position) {
-		if (position == 0) {
+		if (this.getModelAt(position) == null) {
 			return 2;
 		}
 		AbstractSearchModel model = this.getModelAt(position);
@@ -96,7 +96,7 @@ public final class SearchResultsAdapter extends BaseAdapter {
 
 				switch (viewType) {
 					case 0:
-						convertView = SearchResultsAdapter.inflater.inflate(R.layout.search_list_item, parent, false);
+						convertView = this.inflater.inflate(R.layout.search_list_item, parent, false);
 						holder.container = (LinearLayout) convertView.findViewById(R.id.search_container);
 						holder.description = (TextView) convertView.findViewById(R.id.search_description);
 						holder.image = (ImageView) convertView.findViewById(R.id.search_image);
@@ -104,13 +104,13 @@ public final class SearchResultsAdapter extends BaseAdapter {
 						holder.title = (TextView) convertView.findViewById(R.id.search_title);
 						break;
 					case 1:
-						convertView = SearchResultsAdapter.inflater.inflate(R.layout.search_promotion_item, parent, false);
+						convertView = this.inflater.inflate(R.layout.search_promotion_item, parent, false);
 						holder.container = (LinearLayout) convertView.findViewById(R.id.promotion_container);
 						holder.link = (TextView) convertView.findViewById(R.id.promotion_link);
 						holder.title = (TextView) convertView.findViewById(R.id.promotion_title);
 						break;
 					case 2:
-						convertView = SearchResultsAdapter.inflater.inflate(R.layout.search_list_header, parent, false);
+						convertView = this.inflater.inflate(R.layout.search_list_header, parent, false);
 						holder.title = (TextView) convertView.findViewById(R.id.search_header);
 						break;
 				}
@@ -134,8 +134,9 @@ public final class SearchResultsAdapter extends BaseAdapter {
 					holder.title.setText(AppUtils.fromHtmlCompat(searchModel.htmlTitle));
 
 					// Only the first thumbnail's src is loaded, with the category default drawable
-					// as placeholder.
-					if (searchModel.pagemap.containsKey("thumbnail")) {
+					// as placeholder; a result without one shows the default.
+					AppUtils.loadImage(this.context, holder.image, null, R.drawable.img_category_default);
+					if (searchModel.pagemap != null && searchModel.pagemap.containsKey("thumbnail")) {
 						List<Map<String, Object>> thumbnails = searchModel.pagemap.get("thumbnail");
 						if (!AppUtils.isEmptyList(thumbnails) && thumbnails.get(0).containsKey("src")) {
 							String src = (String) thumbnails.get(0).get("src");

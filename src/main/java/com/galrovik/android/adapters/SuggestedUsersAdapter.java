@@ -27,7 +27,7 @@ import java.util.List;
 public final class SuggestedUsersAdapter extends BaseAdapter {
 
 
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private final String logTag = "RS.UserItemAdapter";
 
 
@@ -45,7 +45,7 @@ public final class SuggestedUsersAdapter extends BaseAdapter {
 		this.context = context;
 		this.users = users;
 		this.selectedUsers = selectedUsers == null ? new ArrayList<SuggestedUserModel>() : selectedUsers;
-		SuggestedUsersAdapter.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 
@@ -64,7 +64,7 @@ public final class SuggestedUsersAdapter extends BaseAdapter {
 		UserSelectHolder holder;
 
 		if (convertView == null) {
-			convertView = SuggestedUsersAdapter.inflater.inflate(R.layout.suggested_user_list_item, parent, false);
+			convertView = this.inflater.inflate(R.layout.suggested_user_list_item, parent, false);
 
 			holder = new UserSelectHolder();
 			holder.check = (ImageView) convertView.findViewById(R.id.suggested_user_check);

@@ -28,7 +28,7 @@ import java.util.List;
 public final class UserListAdapter extends BaseAdapter {
 
 
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private final String logTag = "RS.UserItemAdapter";
 
 
@@ -42,7 +42,7 @@ public final class UserListAdapter extends BaseAdapter {
 		this.context = context;
 		this.users = users;
 		this.showFollow = showFollow;
-		UserListAdapter.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 
@@ -61,7 +61,7 @@ public final class UserListAdapter extends BaseAdapter {
 		UserListHolder holder;
 
 		if (convertView == null) {
-			convertView = UserListAdapter.inflater.inflate(R.layout.user_list_item, parent, false);
+			convertView = this.inflater.inflate(R.layout.user_list_item, parent, false);
 
 			holder = new UserListHolder();
 			holder.nameButton = (Button) convertView.findViewById(R.id.user_name_btn);
