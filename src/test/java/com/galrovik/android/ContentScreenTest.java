@@ -25,6 +25,7 @@ import com.galrovik.android.fragments.PrivacyFragment;
 import com.galrovik.android.fragments.SearchFragment;
 import com.galrovik.android.fragments.TermsFragment;
 import com.galrovik.android.fragments.TrendingFragment;
+import com.galrovik.android.listeners.UrlRouteAction;
 import com.galrovik.android.models.AbstractContentModel;
 import com.galrovik.android.models.UserModel;
 import com.google.gson.JsonArray;
@@ -34,7 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -118,13 +121,28 @@ public class ContentScreenTest extends AppTest {
         AdapterView<?> grid = list(in, R.id.content_grid);
         assertEquals(asList("108", "105", "104", "103", "102", "201", "101"), ids(grid));
         assertTrue(texts(row(grid, 0)).containsAll(asList("Mira Haddad", "shared")));
+
+        // Turned while the first page loads: the page shows once
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        ActivityController<ContentActivity> turned = Robolectric.buildActivity(ContentActivity.class).setup();
+        turned.recreate();
+        for (Runnable call : loading) call.run();
+        assertEquals(asList("108", "105", "104", "103", "102", "201", "101"), ids(list(turned.get(), R.id.content_grid)));
     }
 
     @Test
     public void trendingButtonShowsTheTrendingStream() {
         signInMira();
-        ContentActivity activity = start(null);
-        click(activity.findViewById(R.id.menu_trending_btn));
+        ActivityController<ContentActivity> turned = Robolectric.buildActivity(ContentActivity.class).setup();
+        idle();
+        // Turned while the stream loads: it shows once
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        click(turned.get().findViewById(R.id.menu_trending_btn));
+        turned.recreate();
+        for (Runnable call : loading) call.run();
+        ContentActivity activity = turned.get();
         assertTrue(shown(activity) instanceof TrendingFragment);
         AdapterView<?> list = list(activity, R.id.content_list);
         assertEquals(asList("Trending", "What everyone is reading right now"), texts(row(list, 0)));
@@ -214,6 +232,10 @@ public class ContentScreenTest extends AppTest {
         }
         assertEquals(14, list.getAdapter().getCount());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // A result that links a profile opens it, signed out too
+        new UrlRouteAction(activity, "https://app.example/en/profiles/2").onClick(list);
+        assertEquals("2", started(activity).getStringExtra("id"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.galrovik.android.activities.ContentActivity;
 import com.galrovik.android.activities.ContributeActivity;
 import com.galrovik.android.activities.WebViewFallbackActivity;
+import com.galrovik.android.core.UserSession;
 import com.galrovik.android.fragments.CatContentFragment;
 import com.galrovik.android.fragments.CategoryListFragment;
 import com.galrovik.android.fragments.HubContentFragment;
@@ -332,6 +333,13 @@ public class RowActionsTest extends AppTest {
         assertEquals("5", count.getText().toString());
         assertEquals(View.VISIBLE, like.getVisibility());
         assertEquals(View.GONE, unlike.getVisibility());
+
+        // Signed out, the server refuses and the tap rolls back.
+        UserSession.setUser(null);
+        new LikeAction(activity, model("{type: 'entry', id: '102'}"), count, like, unlike).onClick(like);
+        idle();
+        assertEquals("5", count.getText().toString());
+        assertEquals(View.VISIBLE, like.getVisibility());
     }
 
     private static TopicModel model(String json) {

@@ -117,7 +117,10 @@ public abstract class ContentGridFragment extends ContentListFragment {
 
         // if content has not been loaded (first load or rotated)
         if (contents == null) {
-
+            // a first page still loading for the view before a rotation is dropped for this one
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
             // First request with no "page" parameter. currentPage stays 0, so the listener builds
             // a new adapter.
             loadTask = new ApiTask(getEndpoint(), getHttpMethod(), getParams(), createListener());

@@ -170,7 +170,10 @@ public abstract class ContentListFragment extends Fragment {
 
         // if content has not been loaded (first load or rotated)
         if (contents == null) {
-
+            // a first page still loading for the view before a rotation is dropped for this one
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
             loadTask = new ApiTask(getEndpoint(), getHttpMethod(), getParams(), createListener());
             loadTask.setProgressBar((ProgressBar) view.findViewById(R.id.content_list_progress));
             loadTask.execute();

@@ -155,7 +155,7 @@ public final class LikeAction extends ThrottledClickListener {
                             .setCategory(analyticsName)
                             .setAction(isLiked ? "Like" : "Unlike")
                             .setLabel(content.getId())
-                            .setCustomDimension(1, UserSession.getUser().id)
+                            .setCustomDimension(1, UserSession.getUser() != null ? UserSession.getUser().id : null)
                             .setCustomDimension(2, content.getTitle())
                             .setCustomDimension(3, content.getDescription()))
                             .build()

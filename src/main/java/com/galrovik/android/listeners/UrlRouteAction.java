@@ -68,9 +68,8 @@ public final class UrlRouteAction extends ThrottledClickListener {
                 // User
                 case "profile":
                     Intent slideUserContent = new Intent(context, UserActivity.class);
-                    // Requires a signed-in user. Your own profile passes the session model instead
-                    // of an id.
-                    if(UserSession.getUser().id.equals(params.get("id"))) {
+                    // Your own profile passes the session model instead of an id.
+                    if(UserSession.getUser() != null && UserSession.getUser().id.equals(params.get("id"))) {
                         slideUserContent.putExtra("model", UserSession.getUser());
                     } else {
                         slideUserContent.putExtra("id", params.get("id"));
