@@ -69,12 +69,12 @@ public class ContentRulesTest {
         assertNull(AppUtils.parseContentUrl("https://app.example/en/news/2025/city-101"));
     }
 
-    /** A server date, offset from now by the given milliseconds, written in the given zone. */
+    /** A server date, offset from now by the given milliseconds, written in the given zone with microseconds. */
     private PHPDateTime date(long offset, String zone) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT" + zone));
         long time = System.currentTimeMillis() + offset;
-        String text = format.format(time) + String.format(Locale.US, ".%06d", time % 1000);
+        String text = format.format(time) + String.format(Locale.US, ".%03d999", time % 1000);
         return gson.fromJson("{\"date\": \"" + text + "\", \"timezone\": \"" + zone + "\"}", PHPDateTime.class);
     }
 
@@ -101,6 +101,8 @@ public class ContentRulesTest {
         // A week or more away, past or future: the date
         assertEquals("March 4, 2019", fixed("2019-03-04 12:00:00").getRelativeTime(app));
         assertEquals("June 1, 2099", fixed("2099-06-01 12:00:00").getRelativeTime(app));
+        // A zone by its place name, which the date's form does not take: no time
+        assertEquals("", gson.fromJson("{\"date\": \"2025-03-01 09:15:00.000000\", \"timezone\": \"Europe/Berlin\"}", PHPDateTime.class).getRelativeTime(app));
     }
 
     @Test

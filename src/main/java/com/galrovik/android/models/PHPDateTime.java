@@ -34,15 +34,15 @@ public class PHPDateTime implements Serializable
     {
         try
         {
-            // The pattern expects six fractional digits and a numeric zone offset appended
-            // directly after them. SimpleDateFormat reads "SSSSSS" as a millisecond count, not
-            // microseconds. Locale.US keeps digit parsing independent of the device locale.
+            // The date has six fractional digits, microseconds; only the first three, the
+            // milliseconds, are parsed, with a numeric zone offset appended directly after them.
+            // Locale.US keeps digit parsing independent of the device locale.
             DateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss.SSSSSSZ", Locale.US);
+                    "yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
 
             // The timezone string is concatenated with no separator, so it must match the Z
             // pattern, for example "+0000".
-            return sdf.parse(this.date + this.timezone);
+            return sdf.parse(this.date.substring(0, 23) + this.timezone);
         }
         catch(Exception exc)
         {
@@ -56,12 +56,17 @@ public class PHPDateTime implements Serializable
 
     /**
      * Returns a localized string representation of the date stored in this
-     * object in relative terms, e.g.: "3 minutes ago", "12 hours ago".
+     * object in relative terms, e.g.: "3 minutes ago", "12 hours ago", or an
+     * empty string if the date cannot be parsed.
      */
     public final String getRelativeTime(Context context)
     {
         boolean inThePast;
         Date parsedDate = parseDate();
+        if (parsedDate == null)
+        {
+            return "";
+        }
         long pointInTime = parsedDate.getTime();
         long systemTime = System.currentTimeMillis();
         long timeDelta;
