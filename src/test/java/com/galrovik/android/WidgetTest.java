@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.android.internal.widget.IRemoteViewsFactory;
 import com.galrovik.android.activities.MainActivity;
+import com.galrovik.android.core.ApiTask;
 import com.galrovik.android.core.MultipartUploadTask;
 import com.galrovik.android.core.UserSession;
 import com.galrovik.android.models.JsonResultListener;
@@ -22,13 +23,19 @@ import com.galrovik.android.widget.GalroVikWidgetProviderSingle;
 import com.galrovik.android.widget.GalroVikWidgetService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +85,46 @@ public class WidgetTest extends AppTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://app.example/en/news/getting-around-the-city-201", open.getStringExtra("permalink"));
+    }
+
+    /** Parts of a reply in other shapes than the fetch reads are passed over, and the fetch still ends. */
+    @Test
+    public void fetchPassesOverRepliesItCannotRead() throws Exception {
+        final String[] content = {"{\"0\": {\"type\": \"entry\", \"id\": \"7\"}}"};
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] reply = (exchange.getRequestURI().getPath().equals("/categories")
+                        ? "{\"categories\": {\"0\": {\"name\": \"news\"}}}" : "{\"content\": " + content[0] + "}").getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            }
+        });
+        other.start();
+        ApiTask.setServerAddress("http://127.0.0.1:" + other.getAddress().getPort());
+        ReflectionHelpers.setStaticField(GalroVikWidgetFetchService.class, "categories", null);
+        // Categories and content as objects, not lists
+        fetch();
+        assertEquals(0, GalroVikWidgetFetchService.getCategories().size());
+        assertEquals(0, GalroVikWidgetFetchService.getContent().size());
+        // An item of another type than entry or topic
+        content[0] = "[{\"type\": \"poll\", \"id\": \"9\"}, {\"type\": \"entry\", \"id\": \"7\"}]";
+        fetch();
+        assertEquals(1, GalroVikWidgetFetchService.getContent().size());
+        assertEquals("7", GalroVikWidgetFetchService.getContent().get(0).getId());
+        other.stop(0);
+    }
+
+    /** Adds a widget and runs its fetch to the broadcast. */
+    private void fetch() {
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(GalroVikWidgetProvider.class, R.layout.widget_layout);
+        Intent fetch = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(GalroVikWidgetFetchService.class, fetch).create().get().onHandleIntent(fetch);
+        idle();
+        assertEquals("com.galrovik.android.DATA_FETCHED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        shadowOf(app).clearBroadcastIntents();
     }
 
     /**

@@ -99,11 +99,11 @@ public class GalroVikWidgetFetchService extends IntentService
                                 if(cat != null)
                                     categories.add(cat);
                                 else
-                                    Crashlytics.logException(new Exception("Widget category model could not be parsed: "+catElement.getAsString()));
+                                    Crashlytics.logException(new Exception("Widget category model could not be parsed: "+catElement.toString()));
                             }
                         }
                         else
-                            Crashlytics.logException(new Exception("Widget categories json not be parsed: "+jsonTree.getAsString()));
+                            Crashlytics.logException(new Exception("Widget categories json not be parsed: "+jsonTree.toString()));
                     }
                     else
                         Crashlytics.logException(new Exception("Could not obtain categories for widget"));
@@ -211,13 +211,12 @@ public class GalroVikWidgetFetchService extends IntentService
                                                 Bitmap bitmap = (Bitmap) o;
                                                 if (bitmap.getByteCount() > 0) {
                                                     Log.d(logTag, "loaded image: " + url);
-                                                    try {
-                                                        FileOutputStream out = new FileOutputStream(file);
+                                                    try (FileOutputStream out = new FileOutputStream(file)) {
                                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 25, out);
                                                         out.flush();
-                                                        out.close();
                                                         processedCount++;
                                                     } catch (Exception e) {
+                                                        file.delete();
                                                         Log.d(logTag, "Exception: " + e.getMessage());
                                                         Crashlytics.logException(e);
                                                         processedCount++;
@@ -310,11 +309,11 @@ public class GalroVikWidgetFetchService extends IntentService
                         if(model != null)
                             content.add(model);
                         else
-                            Crashlytics.logException(new Exception("Widget content model could not be parsed: " + modelElement.getAsString()));
+                            Crashlytics.logException(new Exception("Widget content model could not be parsed: " + modelElement.toString()));
                     }
                 }
                 else
-                    Crashlytics.logException(new Exception("Widget content json not be parsed: " + jsonTree.getAsString()));
+                    Crashlytics.logException(new Exception("Widget content json not be parsed: " + jsonTree.toString()));
             }
             else if(response.has("error"))
             {

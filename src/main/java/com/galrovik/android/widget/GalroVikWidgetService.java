@@ -245,8 +245,8 @@ public class GalroVikWidgetService extends RemoteViewsService {
                         Uri.parse(imageUrl).getLastPathSegment());
                 if(file.exists())
                 {
-                    try {
-                        remoteView.setImageViewBitmap(viewId, BitmapFactory.decodeStream(new FileInputStream(file)));
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        remoteView.setImageViewBitmap(viewId, BitmapFactory.decodeStream(in));
                     } catch (Exception ex) {
                         remoteView.setImageViewResource(viewId, defaultResId);
                         Log.d("RS.WidgetService", ex.getMessage());
