@@ -161,8 +161,8 @@ public class ContentActivity extends Activity {
         }
 
         // Missing fragments are rebuilt. Only the one matching currentView is placed in the
-        // viewport, inside a single root back-stack entry unless one was restored. Category, hub and search are not
-        // rebuilt here.
+        // viewport, inside a single root back-stack entry unless one was restored. Category, hub
+        // and search are not rebuilt here.
         if (feedFragment == null || trendingFragment == null || categoriesFragment == null
                 || aboutFragment == null || termsFragment == null || privacyFragment == null) {
 
