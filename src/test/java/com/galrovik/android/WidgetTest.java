@@ -106,34 +106,20 @@ public class WidgetTest extends AppTest {
         ApiTask.setServerAddress("http://127.0.0.1:" + other.getAddress().getPort());
         ReflectionHelpers.setStaticField(GalroVikWidgetFetchService.class, "categories", null);
         // Categories and content as objects, not lists
-        fetch();
+        fetch(GalroVikWidgetProvider.class, 6);
         assertEquals(0, GalroVikWidgetFetchService.getCategories().size());
         assertEquals(0, GalroVikWidgetFetchService.getContent().size());
         // An item of another type than entry or topic
         content[0] = "[{\"type\": \"poll\", \"id\": \"9\"}, {\"type\": \"entry\", \"id\": \"7\"}]";
-        fetch();
+        fetch(GalroVikWidgetProvider.class, 6);
         assertEquals(1, GalroVikWidgetFetchService.getContent().size());
         assertEquals("7", GalroVikWidgetFetchService.getContent().get(0).getId());
         other.stop(0);
     }
 
-    /** Adds a widget and runs its fetch to the broadcast. */
-    private void fetch() {
-        shadowOf(AppWidgetManager.getInstance(app)).createWidget(GalroVikWidgetProvider.class, R.layout.widget_layout);
-        Intent fetch = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(GalroVikWidgetFetchService.class, fetch).create().get().onHandleIntent(fetch);
-        idle();
-        assertEquals("com.galrovik.android.DATA_FETCHED", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        shadowOf(app).clearBroadcastIntents();
-    }
-
-    /**
-     * Adds a widget (its provider's update starts the fetch), runs the fetch until its broadcast, and shows the rows of
-     * the list service in the widget's list as a home screen would; returns the rows.
-     */
-    private List<View> update(Class<? extends AppWidgetProvider> provider, int limit) throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widgetId = widgets.createWidget(provider, R.layout.widget_layout);
+    /** Adds a widget (its provider's update starts the fetch) and runs the fetch until its broadcast, which it returns. */
+    private Intent fetch(Class<? extends AppWidgetProvider> provider, int limit) throws Exception {
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, R.layout.widget_layout);
         Intent fetch = shadowOf(app).getNextStartedService();
         assertEquals(limit, fetch.getIntExtra("com.galrovik.android.FETCH_LIMIT", 6));
         Robolectric.buildIntentService(GalroVikWidgetFetchService.class, fetch).create().get().onHandleIntent(fetch);
@@ -149,6 +135,14 @@ public class WidgetTest extends AppTest {
         assertEquals(widgetId, fetched.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         // A manifest receiver gets the broadcast (Android 8+) only when it names the package
         assertEquals(app.getPackageName(), fetched.getPackage());
+        return fetched;
+    }
+
+    /** Adds a widget, runs its fetch, and shows the rows of the list service in the widget's list as a home screen would; returns the rows. */
+    private List<View> update(Class<? extends AppWidgetProvider> provider, int limit) throws Exception {
+        Intent fetched = fetch(provider, limit);
+        int widgetId = fetched.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.getAppWidgetProviderFor(widgetId).onReceive(app, fetched);
 
         Intent adapter = new Intent(app, GalroVikWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
