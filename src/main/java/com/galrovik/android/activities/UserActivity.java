@@ -220,9 +220,9 @@ public class UserActivity extends AppCompatActivity {
                 showTab(TAB_FOLLOWERS);
                 break;
             case R.id.profile_settings_btn:
-                Intent userActivity = new Intent(this, SettingsActivity.class);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
                 // The request code 0 is the one this activity uses for the settings screen.
-                startActivityForResult(userActivity, 0);
+                startActivityForResult(settingsIntent, 0);
                 break;
             default:
                 break;
