@@ -345,12 +345,12 @@ public class SettingsActivity extends AppCompatActivity {
 							selectedLanguage)) {
 						languageValue.setText(languages
 								.getNameResId(spinnerPosition));
-						final Intent mStartActivity = this
+						final Intent restartIntent = this
 								.getPackageManager()
 								.getLaunchIntentForPackage(
 										this.getPackageName());
-						mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						this.startActivity(mStartActivity);
+						restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						this.startActivity(restartIntent);
 					}
 				}
 			}
@@ -505,15 +505,15 @@ public class SettingsActivity extends AppCompatActivity {
 							UserSession.setUser(SettingsActivity.this.user);
 							if (relaunchSettings) {
 								// Restart the app
-								final Intent mStartActivity = SettingsActivity.this
+								final Intent restartIntent = SettingsActivity.this
 										.getPackageManager()
 										.getLaunchIntentForPackage(
 												SettingsActivity.this
 														.getPackageName());
-								mStartActivity
+								restartIntent
 										.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								SettingsActivity.this
-										.startActivity(mStartActivity);
+										.startActivity(restartIntent);
 							}
 						}
 						SettingsActivity.this.populateViews();
