@@ -133,15 +133,15 @@ public class SettingsActivity extends AppCompatActivity {
 
 		// Assign language Spinner
 		int languageIndex = languages.indexOfCode(UserSession.getLanguage());
-		int language = R.string.english;
+		int languageNameResId = R.string.english;
 		if (languageIndex >= 0) {
-			language = languages.getNameResId(languageIndex);
+			languageNameResId = languages.getNameResId(languageIndex);
 		}
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,
 				R.layout.spinner_singleline_item, languages.getNames(this));
 		languageSpinner.setAdapter(spinnerAdapter);
 		languageSpinner.setSelection(languageIndex);
-		languageValue.setText(language);
+		languageValue.setText(languageNameResId);
 
 		// Hook up handlers
 		avatarView.setOnClickListener(new View.OnClickListener() {
