@@ -133,15 +133,15 @@ public class SettingsActivity extends AppCompatActivity {
 
 		// Assign language Spinner
 		int languageIndex = languages.indexOfCode(UserSession.getLanguage());
-		int language = R.string.english;
+		int languageNameResId = R.string.english;
 		if (languageIndex >= 0) {
-			language = languages.getNameResId(languageIndex);
+			languageNameResId = languages.getNameResId(languageIndex);
 		}
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,
 				R.layout.spinner_singleline_item, languages.getNames(this));
 		languageSpinner.setAdapter(spinnerAdapter);
 		languageSpinner.setSelection(languageIndex);
-		languageValue.setText(language);
+		languageValue.setText(languageNameResId);
 
 		// Hook up handlers
 		avatarView.setOnClickListener(new View.OnClickListener() {
@@ -345,12 +345,12 @@ public class SettingsActivity extends AppCompatActivity {
 							selectedLanguage)) {
 						languageValue.setText(languages
 								.getNameResId(spinnerPosition));
-						final Intent mStartActivity = this
+						final Intent restartIntent = this
 								.getPackageManager()
 								.getLaunchIntentForPackage(
 										this.getPackageName());
-						mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						this.startActivity(mStartActivity);
+						restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						this.startActivity(restartIntent);
 					}
 				}
 			}
@@ -505,15 +505,15 @@ public class SettingsActivity extends AppCompatActivity {
 							UserSession.setUser(SettingsActivity.this.user);
 							if (relaunchSettings) {
 								// Restart the app
-								final Intent mStartActivity = SettingsActivity.this
+								final Intent restartIntent = SettingsActivity.this
 										.getPackageManager()
 										.getLaunchIntentForPackage(
 												SettingsActivity.this
 														.getPackageName());
-								mStartActivity
+								restartIntent
 										.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								SettingsActivity.this
-										.startActivity(mStartActivity);
+										.startActivity(restartIntent);
 							}
 						}
 						SettingsActivity.this.populateViews();
