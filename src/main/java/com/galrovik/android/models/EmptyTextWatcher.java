@@ -13,7 +13,7 @@ public abstract class EmptyTextWatcher implements TextWatcher
      * Empty on purpose, so subclasses need to implement only onTextChanged.
      */
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
     }
 
