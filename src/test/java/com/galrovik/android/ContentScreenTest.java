@@ -173,7 +173,7 @@ public class ContentScreenTest extends AppTest {
         assertEquals(asList("News", "Technology", "Sports", "Culture"), titles(categories, R.id.category_view_btn));
 
         click(row(categories, 2).findViewById(R.id.category_view_btn));
-        assertEquals("technology", ((CatContentFragment) shown(activity)).categoryId);
+        assertEquals("technology", ((CatContentFragment) shown(activity)).categoryName);
         AdapterView<?> list = list(activity, R.id.content_list);
         // The category's manager heads it
         assertEquals(asList("Omar Saleh", "Gadgets, code and the web"), texts(row(list, 0)));
@@ -270,7 +270,7 @@ public class ContentScreenTest extends AppTest {
             assertEquals((String) link[0], ((Class<?>) link[1]).getName(), page);
         }
         ContentActivity category = start(new Intent().putExtra("deepLinkUri", "/en/sports"));
-        assertEquals("sports", ((CatContentFragment) shown(category)).categoryId);
+        assertEquals("sports", ((CatContentFragment) shown(category)).categoryName);
     }
 
     @Test

@@ -292,7 +292,7 @@ public class RowActionsTest extends AppTest {
         }
         sports.findViewById(R.id.category_view_btn).performClick();
         idle();
-        assertEquals("sports", ((CatContentFragment) shown()).categoryId);
+        assertEquals("sports", ((CatContentFragment) shown()).categoryName);
     }
 
     @Test

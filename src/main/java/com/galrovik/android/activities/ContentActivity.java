@@ -473,7 +473,7 @@ public class ContentActivity extends Activity {
 
         // The category fragment is reused only for the same category, which keeps its loaded
         // content.
-        if (this.categoryFragment == null || !categoryName.equals(this.categoryFragment.categoryId)) {
+        if (this.categoryFragment == null || !categoryName.equals(this.categoryFragment.categoryName)) {
             this.categoryFragment = CatContentFragment.newInstance(categoryName);
         }
 

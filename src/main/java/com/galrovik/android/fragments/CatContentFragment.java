@@ -26,7 +26,7 @@ public class CatContentFragment extends ContentListFragment {
      * Set from the "name" argument in onCreate. It stays null if no arguments were given, and a
      * null is then sent as scopeID and in the header path.
      */
-    public String categoryId = null;
+    public String categoryName = null;
 
     public static CatContentFragment newInstance(String name) {
         CatContentFragment fragment = new CatContentFragment();
@@ -57,7 +57,7 @@ public class CatContentFragment extends ContentListFragment {
         params.put("scope", "category");
 
         // http request scoped to specific category
-        params.put("scopeID", categoryId);
+        params.put("scopeID", categoryName);
         params.put("locale", UserSession.getLanguage());
 
         // The user ID and token are added only for a signed-in user. Anonymous requests carry only
@@ -77,7 +77,7 @@ public class CatContentFragment extends ContentListFragment {
         GalroVikApplication.getAnalytics().setCurrentScreen(getActivity(), "Category Content", null);
 
         if (getArguments() != null) {
-            categoryId = getArguments().getString("name");
+            categoryName = getArguments().getString("name");
         }
     }
 
@@ -98,7 +98,7 @@ public class CatContentFragment extends ContentListFragment {
         }
 
         // The base class cancels this task in onDestroy if it is still running.
-        headerLoadTask = new ApiTask("categories/" + categoryId, params, new JsonResultListener() {
+        headerLoadTask = new ApiTask("categories/" + categoryName, params, new JsonResultListener() {
             @Override
             public void onResult(JsonObject json) {
                 // Stays null when the API reports an error, and updateHeaders then passes null to
