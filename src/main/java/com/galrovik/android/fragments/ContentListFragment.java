@@ -95,19 +95,19 @@ public abstract class ContentListFragment extends Fragment {
                     String type;
                     AbstractContentModel model;
                     JsonArray contentArray = content.getAsJsonArray();
-                    for (JsonElement checkFeature : contentArray) {
-                        Log.d(logTag, checkFeature.toString());
+                    for (JsonElement item : contentArray) {
+                        Log.d(logTag, item.toString());
 
                         model = null;
 
-                        type = checkFeature.getAsJsonObject().get("type").getAsString();
+                        type = item.getAsJsonObject().get("type").getAsString();
                         switch (type) {
                             case "entry":
-                                model = gson.fromJson(checkFeature, TopicModel.class);
+                                model = gson.fromJson(item, TopicModel.class);
                                 break;
 
                             case "topic":
-                                model = gson.fromJson(checkFeature, CollectionModel.class);
+                                model = gson.fromJson(item, CollectionModel.class);
                                 break;
                         }
 
