@@ -29,15 +29,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid version of the content list with an ad banner. It keeps its own adapter, adapter2, and
+ * Grid version of the content list with an ad banner. It keeps its own adapter, gridAdapter, and
  * never sets the base class's adapter.
  */
 public abstract class ContentGridFragment extends ContentListFragment {
 
-    protected final String logTag3 = "RS.ContentGridFragment";
+    protected final String logTag = "RS.ContentGridFragment";
 
     private GridView gridView;
-    private ContentGridAdapter adapter2;
+    private ContentGridAdapter gridAdapter;
     private AdView adView;
 
     public ContentGridFragment() {
@@ -81,26 +81,26 @@ public abstract class ContentGridFragment extends ContentListFragment {
                 // Code to be executed when an ad request fails.
                 switch (errorCode) {
                     case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                        Log.d(logTag3, "Invalid response received from ad server");
+                        Log.d(logTag, "Invalid response received from ad server");
                         break;
                     case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                        Log.d(logTag3, "Ad request was invalid");
+                        Log.d(logTag, "Ad request was invalid");
                         break;
                     case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                        Log.d(logTag3, "Ad request unsuccessful due to network connectivity");
+                        Log.d(logTag, "Ad request unsuccessful due to network connectivity");
                         break;
                     case AdRequest.ERROR_CODE_NO_FILL:
-                        Log.d(logTag3, "Ad request was successful but no ad returned due to lack of ad inventory");
+                        Log.d(logTag, "Ad request was successful but no ad returned due to lack of ad inventory");
                         break;
                     default:
-                        Log.d(logTag3, "Ad request failed to load for unknown reason");
+                        Log.d(logTag, "Ad request failed to load for unknown reason");
                         break;
                 }
             }
 
             @Override
             public void onAdOpened() {
-                Log.d(logTag3, "onAdOpened");
+                Log.d(logTag, "onAdOpened");
             }
         });
 
@@ -160,21 +160,21 @@ public abstract class ContentGridFragment extends ContentListFragment {
                     String type;
                     AbstractContentModel model;
                     JsonArray contentArray = content.getAsJsonArray();
-                    for (JsonElement checkFeature : contentArray) {
-                        Log.d(logTag3, checkFeature.toString());
+                    for (JsonElement item : contentArray) {
+                        Log.d(logTag, item.toString());
 
                         model = null;
 
                         // An entry without a "type" field throws here. Types other than "entry"
                         // and "topic" are skipped.
-                        type = checkFeature.getAsJsonObject().get("type").getAsString();
+                        type = item.getAsJsonObject().get("type").getAsString();
                         switch (type) {
                             case "entry":
-                                model = gson.fromJson(checkFeature, TopicModel.class);
+                                model = gson.fromJson(item, TopicModel.class);
                                 break;
 
                             case "topic":
-                                model = gson.fromJson(checkFeature, CollectionModel.class);
+                                model = gson.fromJson(item, CollectionModel.class);
                                 break;
                         }
 
@@ -194,11 +194,11 @@ public abstract class ContentGridFragment extends ContentListFragment {
                 }
 
                 // Page 0 builds the adapter. Later pages append to the same contents list and only
-                // refresh adapter2.
+                // refresh gridAdapter.
                 if (currentPage == 0) {
                     showContents(contents);
                 } else {
-                    adapter2.notifyDataSetChanged();
+                    gridAdapter.notifyDataSetChanged();
                 }
             }
         };
@@ -207,8 +207,8 @@ public abstract class ContentGridFragment extends ContentListFragment {
     @Override
     protected final void showContents(List<AbstractContentModel> content) {
 
-        adapter2 = new ContentGridAdapter(getActivity(), content);
-        gridView.setAdapter(adapter2);
+        gridAdapter = new ContentGridAdapter(getActivity(), content);
+        gridView.setAdapter(gridAdapter);
     }
 
     @Override
