@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class CatContentFragment extends ContentListFragment {
 
-    protected final String logTag2 = "RS.CatContentFragment";
+    protected final String logTag = "RS.CatContentFragment";
 
     /**
      * Set from the "name" argument in onCreate. It stays null if no arguments were given, and a
