@@ -64,15 +64,15 @@ public class ContributeFragment extends Fragment {
         Button shareLinkButton = (Button) rootView.findViewById(R.id.contribute_share_link_btn);
         Button uploadImageButton = (Button) rootView.findViewById(R.id.contribute_upload_image_btn);
         Button createCollectionButton = (Button) rootView.findViewById(R.id.contribute_create_collection_btn);
-        TextView subheader = (TextView) rootView.findViewById(R.id.contribute_share_initial_header);
-        TextView field = (TextView) rootView.findViewById(R.id.contribute_share_initial_subheader);
+        TextView header = (TextView) rootView.findViewById(R.id.contribute_share_initial_header);
+        TextView subheader = (TextView) rootView.findViewById(R.id.contribute_share_initial_subheader);
         this.linkInput = (EditText) rootView.findViewById(R.id.contribute_share_link_input);
 
         // A collection can't be created inside another collection, so the button is hidden when a
         // parent is set.
         if (this.parent != null) {
-            subheader.setText(R.string.contribute_topic_to_collection_header);
-            field.setText(getString(R.string.contribute_topic_to_collection_subheader, this.parent.title));
+            header.setText(R.string.contribute_topic_to_collection_header);
+            subheader.setText(getString(R.string.contribute_topic_to_collection_subheader, this.parent.title));
 
             // hide create collection button
             createCollectionButton.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class ContributeFragment extends Fragment {
 
             // Skip if a host url or a non-url
             if (!clip.startsWith(getString(R.string.host_domain)) && URLUtil.isValidUrl(clip)) {
-                field.setText(R.string.contribute_clipboard_subheader);
+                subheader.setText(R.string.contribute_clipboard_subheader);
                 this.linkInput.setText(clip);
             }
         }
