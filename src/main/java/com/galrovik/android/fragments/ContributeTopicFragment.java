@@ -208,9 +208,9 @@ public class ContributeTopicFragment extends Fragment {
 
             switch (v.getId()) {
                 case R.id.contribute_topic_image_btn:
-                    ContributeActivity cactivity = (ContributeActivity)getActivity();
+                    ContributeActivity contributeActivity = (ContributeActivity)getActivity();
                     // 701 marks the image pick as coming from the topic form.
-                    cactivity.pickImage(701);
+                    contributeActivity.pickImage(701);
                     break;
                 case R.id.contribute_topic_cancel_btn:
                     ContributeActivity activity = (ContributeActivity)getActivity();
