@@ -86,10 +86,9 @@ public class CategoryListFragment extends Fragment {
             String locData = GalroVikApplication.getCachedJson("categories");
             if (!AppUtils.isNullOrEmpty(locData)) {
                 try {
-                    JsonParser parser = new JsonParser();
                     // Unparseable stored text is deleted so the next launch goes straight to the
                     // API instead of failing again.
-                    localJson = parser.parseString(locData);
+                    localJson = JsonParser.parseString(locData);
                 } catch (Exception ex) {
                     // bad data in storage
                     GalroVikApplication.clearCachedJson("categories");
