@@ -33,11 +33,11 @@ public class UserModel implements Serializable
          */
         public String toString()
         {
-            return new String("{\"digest\":" +
+            return "{\"digest\":" +
                     Boolean.toString(this.digest) + "," +
                     "\"activity\":" +
                     Boolean.toString(this.activity) + ",\"follow\":" +
-                    Boolean.toString(this.follow) + "}");
+                    Boolean.toString(this.follow) + "}";
         }
     }
 
