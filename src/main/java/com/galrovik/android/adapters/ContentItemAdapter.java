@@ -315,19 +315,17 @@ public final class ContentItemAdapter extends BaseAdapter {
             StringBuilder debugStr = new StringBuilder("view pos: ");
             debugStr.append(position);
             debugStr.append(", layoutType: ");
-            // The numeric cases mirror the LAYOUT_* constants: 5 ad, 4 header, 3 bookend, 2
-            // interstitial.
             switch (layoutType) {
-                case 5:
+                case LAYOUT_AD:
                     debugStr.append("ad");
                     break;
-                case 4:
+                case LAYOUT_HEADER:
                     debugStr.append("header");
                     break;
-                case 3:
+                case LAYOUT_BOOKEND:
                     debugStr.append("bookend");
                     break;
-                case 2:
+                case LAYOUT_INTERSTITIAL:
                     debugStr.append("interstitial");
                     break;
                 case LAYOUT_ENTRY:
@@ -630,9 +628,9 @@ public final class ContentItemAdapter extends BaseAdapter {
                             holder.actionButton.setText(R.string.browse_category_button);
                             holder.actionButton.setOnClickListener(new NavigateCategoriesListener(this.context));
                             break;
-                        // LAYOUT_ENTRY + 2 equals 2, matching index 3 of layoutPattern, which
-                        // selects the invite-friend prompt.
-                        case LAYOUT_ENTRY + 2:
+                        // LAYOUT_INTERSTITIAL, at index 3 of layoutPattern, selects the
+                        // invite-friend prompt.
+                        case LAYOUT_INTERSTITIAL:
                             holder.bucketText.setText(R.string.add_friend_header);
                             holder.actionButton.setText(R.string.add_friend_button);
                             holder.actionButton.setOnClickListener(new InviteEmailListener(this.context));
