@@ -113,12 +113,12 @@ public final class ContentItemAdapter extends BaseAdapter {
     // Constructors
     // ==============================================
 
-    public ContentItemAdapter(Context context, List<AbstractContentModel> items, HashMap<String, String> extras, boolean mixedLayout, CollectionModel collection) {
+    public ContentItemAdapter(Context context, List<AbstractContentModel> items, HashMap<String, String> headerContent, boolean mixedLayout, CollectionModel collection) {
         // The adapter keeps the caller's list by reference. Any change to it needs
         // notifyDataSetChanged so the row math is recomputed.
         this.context = context;
         this.items = items;
-        this.headerContent = extras;
+        this.headerContent = headerContent;
         this.mixedLayout = mixedLayout;
         this.collection = collection;
         // Each adapter inflates with its own context.
@@ -450,8 +450,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                 // otherwise, and the outer catch absorbs it.
                 case LAYOUT_TOPIC:
                     // bucket
-                    String bucket = model.getBucket();
-                    holder.bucketText.setText(bucketLabel(bucket));
+                    holder.bucketText.setText(bucketLabel(model.getBucket()));
 
                     holder.title.setText(model.getTitle());
                     holder.description.setText(model.getDescription());
@@ -530,8 +529,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                 // comment fields.
                 case LAYOUT_ENTRY:
                     // bucket
-                    String bucket1 = model.getBucket();
-                    holder.bucketText.setText(bucketLabel(bucket1));
+                    holder.bucketText.setText(bucketLabel(model.getBucket()));
 
                     holder.title.setText(model.getTitle());
                     holder.description.setText(model.getDescription());
@@ -577,9 +575,9 @@ public final class ContentItemAdapter extends BaseAdapter {
                     AppUtils.loadImage(this.context, holder.icon, model.getIcon(), R.drawable.img_category_default);
 
                     // like action
-                    LikeAction likeListener1 = new LikeAction(this.context, model, holder.likeCount, holder.likeButton, holder.unlikeButton);
-                    holder.likeButton.setOnClickListener(likeListener1);
-                    holder.unlikeButton.setOnClickListener(likeListener1);
+                    LikeAction entryLikeListener = new LikeAction(this.context, model, holder.likeCount, holder.likeButton, holder.unlikeButton);
+                    holder.likeButton.setOnClickListener(entryLikeListener);
+                    holder.unlikeButton.setOnClickListener(entryLikeListener);
 
                     // sharing actions
                     holder.shareEmailButton.setOnClickListener(new ShareEmailListener(this.context, model));
