@@ -77,22 +77,22 @@ public final class CategoryAdapter extends BaseAdapter {
             }
             if (convertView == null) {
                 viewHolder = new CategoryViewHolder();
-                View convertView2 = null;
+                View inflatedView = null;
                 switch (type) {
                     case 0:
-                        convertView2 = inflater.inflate(R.layout.category_list_item, parent, false);
-                        vi = convertView2;
-                        viewHolder.categoryButton = (Button) convertView2.findViewById(R.id.category_view_btn);
-                        viewHolder.categoryImage = (ImageView) convertView2.findViewById(R.id.category_image);
+                        inflatedView = inflater.inflate(R.layout.category_list_item, parent, false);
+                        vi = inflatedView;
+                        viewHolder.categoryButton = (Button) inflatedView.findViewById(R.id.category_view_btn);
+                        viewHolder.categoryImage = (ImageView) inflatedView.findViewById(R.id.category_image);
                         break;
                     case 1:
-                        convertView2 = inflater.inflate(R.layout.content_list_header, parent, false);
-                        vi = convertView2;
-                        viewHolder.contentHeader = (TextView) convertView2.findViewById(R.id.content_header);
+                        inflatedView = inflater.inflate(R.layout.content_list_header, parent, false);
+                        vi = inflatedView;
+                        viewHolder.contentHeader = (TextView) inflatedView.findViewById(R.id.content_header);
                         // The header's icon goes into the same holder slot as a category image but
                         // is not loaded when binding.
-                        viewHolder.categoryImage = (ImageView) convertView2.findViewById(R.id.content_header_icon);
-                        viewHolder.contentSubheader = (TextView) convertView2.findViewById(R.id.content_subheader);
+                        viewHolder.categoryImage = (ImageView) inflatedView.findViewById(R.id.content_header_icon);
+                        viewHolder.contentSubheader = (TextView) inflatedView.findViewById(R.id.content_subheader);
                         break;
                     default:
                         break;
