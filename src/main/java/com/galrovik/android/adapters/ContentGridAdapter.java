@@ -195,17 +195,17 @@ public final class ContentGridAdapter extends BaseAdapter {
 
 		if (!AppUtils.isNullOrEmpty(categoriesJson)) {
 			Gson gson = new Gson();
-			JsonElement jsonTopics = null;
+			JsonElement jsonCategories = null;
 
 			try {
-				jsonTopics = JsonParser.parseString(categoriesJson);
+				jsonCategories = JsonParser.parseString(categoriesJson);
 			} catch (Exception e) {
 				// An unparseable cache entry is dropped so later lookups don't parse it again.
 				GalroVikApplication.clearCachedJson("categories");
 			}
 
-			if (jsonTopics != null && jsonTopics instanceof JsonArray) {
-				JsonArray jsonArr = jsonTopics.getAsJsonArray();
+			if (jsonCategories != null && jsonCategories instanceof JsonArray) {
+				JsonArray jsonArr = jsonCategories.getAsJsonArray();
 				Iterator<JsonElement> i = jsonArr.iterator();
 				CategoryModel catModel;
 
