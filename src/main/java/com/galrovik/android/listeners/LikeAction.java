@@ -151,13 +151,13 @@ public final class LikeAction extends ThrottledClickListener {
             if(!(context instanceof TopicActivity) && !(context instanceof CollectionActivity)) {
                 analyticsName += "-Teaser";
             }
-            GalroVikApplication.getTracker().send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+            GalroVikApplication.getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory(analyticsName)
                             .setAction(isLiked ? "Like" : "Unlike")
                             .setLabel(content.getId())
                             .setCustomDimension(1, UserSession.getUser() != null ? UserSession.getUser().id : null)
                             .setCustomDimension(2, content.getTitle())
-                            .setCustomDimension(3, content.getDescription()))
+                            .setCustomDimension(3, content.getDescription())
                             .build()
             );
         }

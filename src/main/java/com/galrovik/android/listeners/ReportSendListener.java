@@ -65,13 +65,13 @@ final class ReportSendListener implements DialogInterface.OnClickListener {
             if(!(optionsAction.context instanceof TopicActivity) && !(optionsAction.context instanceof CollectionActivity)) {
                 analyticsName += "-Teaser";
             }
-            GalroVikApplication.getTracker().send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+            GalroVikApplication.getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory(analyticsName)
                             .setAction("Report")
                             .setLabel(optionsAction.content.getId())
                             .setCustomDimension(1, UserSession.getUser().id)
                             .setCustomDimension(2, optionsAction.content.getTitle())
-                            .setCustomDimension(3, optionsAction.content.getDescription()))
+                            .setCustomDimension(3, optionsAction.content.getDescription())
                             .build()
             );
         }
