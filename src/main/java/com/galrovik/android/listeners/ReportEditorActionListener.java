@@ -25,7 +25,7 @@ final class ReportEditorActionListener implements TextView.OnEditorActionListene
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        boolean isReported = false;
+        boolean handled = false;
         // Only the send action is consumed. Any other action returns false and is left to the
         // default handling.
         if(actionId == EditorInfo.IME_ACTION_SEND) {
@@ -59,7 +59,7 @@ final class ReportEditorActionListener implements TextView.OnEditorActionListene
             }
 
             // Close dialog immediately
-            isReported = true;
+            handled = true;
             // Dismissed whether or not a request went out.
             optionsAction.reportDialog.dismiss();
 
@@ -83,6 +83,6 @@ final class ReportEditorActionListener implements TextView.OnEditorActionListene
             }
         }
         // True only when the send action was handled.
-        return isReported;
+        return handled;
     }
 }
