@@ -207,8 +207,7 @@ public class GalroVikWidgetFetchService extends IntentService
                                         .load(url)
                                         .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void onResourceReady(Bitmap o, Transition<? super Bitmap> transition) {
-                                                Bitmap bitmap = (Bitmap) o;
+                                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                 if (bitmap.getByteCount() > 0) {
                                                     Log.d(logTag, "loaded image: " + url);
                                                     try (FileOutputStream out = new FileOutputStream(file)) {
