@@ -76,10 +76,10 @@ public class GalroVikWidgetService extends RemoteViewsService {
 
         @SuppressWarnings("ConstantConditions")
         @Override
-        public final RemoteViews getViewAt(int i) {
-            if(i >= getCount())
+        public final RemoteViews getViewAt(int position) {
+            if(position >= getCount())
                 return getLoadingView();
-            AbstractContentModel model = items.get(i);
+            AbstractContentModel model = items.get(position);
             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_list_item);
             Integer verbBase = null;
             UserModel user = null;
@@ -119,9 +119,9 @@ public class GalroVikWidgetService extends RemoteViewsService {
                     case "conversation":
                         verbBase = R.string.tile_verb_commented;
                         TopicModel topic = (TopicModel) model;
-                        CommentModel main = topic.comments.get(0);
-                        user = main.poster;
-                        text = main.comment;
+                        CommentModel latestComment = topic.comments.get(0);
+                        user = latestComment.poster;
+                        text = latestComment.comment;
                         break;
                 }
             }
@@ -159,7 +159,7 @@ public class GalroVikWidgetService extends RemoteViewsService {
             {
                 Crashlytics.logException(new Exception("Widget creation attempted with no logged in user"));
             }
-            fillInIntent.putExtra("com.galrovik.android.EXTRA_ITEM", i);
+            fillInIntent.putExtra("com.galrovik.android.EXTRA_ITEM", position);
             String query = builder.build().getEncodedQuery();
             fillInIntent.putExtra("permalink", context.getString(R.string.host_domain) + (query == null ? model.getPermalink() : model.getPermalink() + "?" + query));
             remoteView.setOnClickFillInIntent(R.id.widget_container, fillInIntent);
@@ -178,8 +178,8 @@ public class GalroVikWidgetService extends RemoteViewsService {
         }
 
         @Override
-        public final long getItemId(int i) {
-            return i;
+        public final long getItemId(int position) {
+            return position;
         }
 
         @Override
