@@ -113,12 +113,12 @@ public final class ContentItemAdapter extends BaseAdapter {
     // Constructors
     // ==============================================
 
-    public ContentItemAdapter(Context context, List<AbstractContentModel> items, HashMap<String, String> extras, boolean mixedLayout, CollectionModel collection) {
+    public ContentItemAdapter(Context context, List<AbstractContentModel> items, HashMap<String, String> headerContent, boolean mixedLayout, CollectionModel collection) {
         // The adapter keeps the caller's list by reference. Any change to it needs
         // notifyDataSetChanged so the row math is recomputed.
         this.context = context;
         this.items = items;
-        this.headerContent = extras;
+        this.headerContent = headerContent;
         this.mixedLayout = mixedLayout;
         this.collection = collection;
         // Each adapter inflates with its own context.
@@ -315,19 +315,17 @@ public final class ContentItemAdapter extends BaseAdapter {
             StringBuilder debugStr = new StringBuilder("view pos: ");
             debugStr.append(position);
             debugStr.append(", layoutType: ");
-            // The numeric cases mirror the LAYOUT_* constants: 5 ad, 4 header, 3 bookend, 2
-            // interstitial.
             switch (layoutType) {
-                case 5:
+                case LAYOUT_AD:
                     debugStr.append("ad");
                     break;
-                case 4:
+                case LAYOUT_HEADER:
                     debugStr.append("header");
                     break;
-                case 3:
+                case LAYOUT_BOOKEND:
                     debugStr.append("bookend");
                     break;
-                case 2:
+                case LAYOUT_INTERSTITIAL:
                     debugStr.append("interstitial");
                     break;
                 case LAYOUT_ENTRY:
@@ -452,8 +450,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                 // otherwise, and the outer catch absorbs it.
                 case LAYOUT_TOPIC:
                     // bucket
-                    String bucket = model.getBucket();
-                    holder.bucketText.setText(bucketLabel(bucket));
+                    holder.bucketText.setText(bucketLabel(model.getBucket()));
 
                     holder.title.setText(model.getTitle());
                     holder.description.setText(model.getDescription());
@@ -532,8 +529,7 @@ public final class ContentItemAdapter extends BaseAdapter {
                 // comment fields.
                 case LAYOUT_ENTRY:
                     // bucket
-                    String bucket1 = model.getBucket();
-                    holder.bucketText.setText(bucketLabel(bucket1));
+                    holder.bucketText.setText(bucketLabel(model.getBucket()));
 
                     holder.title.setText(model.getTitle());
                     holder.description.setText(model.getDescription());
@@ -579,9 +575,9 @@ public final class ContentItemAdapter extends BaseAdapter {
                     AppUtils.loadImage(this.context, holder.icon, model.getIcon(), R.drawable.img_category_default);
 
                     // like action
-                    LikeAction likeListener1 = new LikeAction(this.context, model, holder.likeCount, holder.likeButton, holder.unlikeButton);
-                    holder.likeButton.setOnClickListener(likeListener1);
-                    holder.unlikeButton.setOnClickListener(likeListener1);
+                    LikeAction entryLikeListener = new LikeAction(this.context, model, holder.likeCount, holder.likeButton, holder.unlikeButton);
+                    holder.likeButton.setOnClickListener(entryLikeListener);
+                    holder.unlikeButton.setOnClickListener(entryLikeListener);
 
                     // sharing actions
                     holder.shareEmailButton.setOnClickListener(new ShareEmailListener(this.context, model));
@@ -630,9 +626,9 @@ public final class ContentItemAdapter extends BaseAdapter {
                             holder.actionButton.setText(R.string.browse_category_button);
                             holder.actionButton.setOnClickListener(new NavigateCategoriesListener(this.context));
                             break;
-                        // LAYOUT_ENTRY + 2 equals 2, matching index 3 of layoutPattern, which
-                        // selects the invite-friend prompt.
-                        case LAYOUT_ENTRY + 2:
+                        // LAYOUT_INTERSTITIAL, at index 3 of layoutPattern, selects the
+                        // invite-friend prompt.
+                        case LAYOUT_INTERSTITIAL:
                             holder.bucketText.setText(R.string.add_friend_header);
                             holder.actionButton.setText(R.string.add_friend_button);
                             holder.actionButton.setOnClickListener(new InviteEmailListener(this.context));

@@ -25,7 +25,7 @@ final class ReportEditorActionListener implements TextView.OnEditorActionListene
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        boolean isReported = false;
+        boolean handled = false;
         // Only the send action is consumed. Any other action returns false and is left to the
         // default handling.
         if(actionId == EditorInfo.IME_ACTION_SEND) {
@@ -59,7 +59,7 @@ final class ReportEditorActionListener implements TextView.OnEditorActionListene
             }
 
             // Close dialog immediately
-            isReported = true;
+            handled = true;
             // Dismissed whether or not a request went out.
             optionsAction.reportDialog.dismiss();
 
@@ -71,18 +71,18 @@ final class ReportEditorActionListener implements TextView.OnEditorActionListene
                 if(!(optionsAction.context instanceof TopicActivity) && !(optionsAction.context instanceof CollectionActivity)) {
                     analyticsName += "-Teaser";
                 }
-                GalroVikApplication.getTracker().send(((HitBuilders.EventBuilder) new HitBuilders.EventBuilder()
+                GalroVikApplication.getTracker().send(new HitBuilders.EventBuilder()
                                 .setCategory(analyticsName)
                                 .setAction("Report")
                                 .setLabel(optionsAction.content.getId())
                                 .setCustomDimension(1, UserSession.getUser().id)
                                 .setCustomDimension(2, optionsAction.content.getTitle())
-                                .setCustomDimension(3, optionsAction.content.getDescription()))
+                                .setCustomDimension(3, optionsAction.content.getDescription())
                                 .build()
                 );
             }
         }
         // True only when the send action was handled.
-        return isReported;
+        return handled;
     }
 }
