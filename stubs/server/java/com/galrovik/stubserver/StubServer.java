@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the app's own JSON API server (GAPS section C): a small in-memory server on
+ * Stands in for the app's own JSON API server: a small in-memory server on
  * 127.0.0.1, seeded from /stub-seed.json, answering the calls the app makes at
  * {@code <address>/<path>} with the models' JSON keys. Parameters come in the query, a form body
  * or a multipart body. Errors answer {"error", "code", "message"} with a 4xx status.
